@@ -27,16 +27,16 @@ public final class Interpreter {
      * @param type1  the primary type tag
      * @param type2  the secondary type tag
      * @param type3  not compared; only entries with a count of 1 match
-     * @return the index into {@link ScriptInterpreter#types}, or 0 if not found
+     * @return the index into {@link ScriptInterpreter#slots}, or 0 if not found
      */
     public static byte findTypeIndex(byte type1, byte type2, byte type3) {
-        SlotEntry[] types = vm.types;
+        SlotEntry[] types = vm.slots;
         for (int i = 0; i < types.length; i++) {
-            // type3 is never compared. Only kind and subKind are checked, together with a count of
+            // type3 is never compared. Only kind and type are checked, together with dims of
             // exactly 1.
             if (type1 == types[i].kind
-                    && type2 == types[i].subKind
-                    && 1 == types[i].count) {
+                    && type2 == types[i].type
+                    && 1 == types[i].dims) {
                 return (byte) i;
             }
         }
@@ -181,7 +181,7 @@ public final class Interpreter {
                 // own slot type, and the handle of the result is stored.
                 Value res = (Value) ArrayOps.getElement(vm.registers[srcReg1]);
                 vm.registers[destReg] = (res == null) ? 0 : ((Value) ColorOps.convert(
-                        (byte) 48, vm.heap.slots[res.handle].typeIndex, res)).handle;
+                        (byte) 48, vm.heap.refEntries[res.handle].type, res)).handle;
                 break;
 
             case 6:
@@ -438,7 +438,7 @@ public final class Interpreter {
                 Value first = (Value) ((ListValue) obj).current;
                 return first == null ? 0 : first.handle;
             case 2:
-                return ((ListValue) obj).active ? 1 : 0;
+                return ((ListValue) obj).visible ? 1 : 0;
             case 3:
                 return ((ListValue) obj).count;
             case 4:
@@ -635,7 +635,7 @@ public final class Interpreter {
                 final Value obj2 = (Value) ((SpriteSet) obj).findSprite(vm.registers[srcReg1],
                         vm.registers[srcReg2], vm.registers[srcReg3]);
                 vm.registers[destReg] = (obj2 == null) ? 0 : ((Value) ColorOps.convert(
-                        (byte) 48, vm.heap.slots[obj2.handle].typeIndex, obj2)).handle;
+                        (byte) 48, vm.heap.refEntries[obj2.handle].type, obj2)).handle;
                 break OUTER;
             case 10:
                 srcReg1 = vm.code[++codePos] & 0xFF;
@@ -831,27 +831,27 @@ public final class Interpreter {
             switch (method) {
             case 1:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((ConfigValue) obj).calendar.get(10);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(10);
                 break OUTER;
             case 2:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((ConfigValue) obj).calendar.get(13);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(13);
                 break OUTER;
             case 4:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((ConfigValue) obj).calendar.get(5);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(5);
                 break OUTER;
             case 5:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((ConfigValue) obj).calendar.get(1);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(1);
                 break OUTER;
             case 8:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((ConfigValue) obj).calendar.get(2) + 1;
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(2) + 1;
                 break OUTER;
             case 9:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((ConfigValue) obj).calendar.get(12);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(12);
                 break OUTER;
             }
             break;
@@ -1555,15 +1555,15 @@ public final class Interpreter {
      */
     public static void releaseHandle(Value obj) {
         // A state of -1 marks a released slot, so a second call returns before release runs again.
-        if (obj == null || vm.heap.slots[obj.handle].state == -1) {
+        if (obj == null || vm.heap.refEntries[obj.handle].state == -1) {
             return;
         }
         // The slot is marked before release is called, so a nested releaseHandle on the same
         // object returns early.
-        vm.heap.slots[obj.handle].state = -1;
+        vm.heap.refEntries[obj.handle].state = -1;
         // The owner's slot is marked as well, but release is called only on obj.
-        if (vm.heap.slots[obj.handle].owner != null) {
-            vm.heap.slots[((Value) vm.heap.slots[obj.handle].owner).handle].state = -1;
+        if (vm.heap.refEntries[obj.handle].cached != null) {
+            vm.heap.refEntries[((Value) vm.heap.refEntries[obj.handle].cached).handle].state = -1;
         }
         obj.release();
     }

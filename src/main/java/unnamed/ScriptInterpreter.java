@@ -158,7 +158,7 @@ public final class ScriptInterpreter {
                                         ((ListValue)target).count = value;
                                         break;
                                     case 4:
-                                        ((ListValue)target).index = value;
+                                        ((ListValue)target).position = value;
                                         break;
                                 }
                                 break;
@@ -177,7 +177,7 @@ public final class ScriptInterpreter {
                             case 1:
                                 switch (param) {
                                     case 3:
-                                        result = GameEngine.selectedItem == null ? 0 : (int)((Value) GameEngine.selectedItem).value;
+                                        result = GameEngine.selectedItem == null ? 0 : (int)((Value) GameEngine.selectedItem).handle;
                                         break;
                                     case 2:
                                         result = 2;
@@ -189,10 +189,10 @@ public final class ScriptInterpreter {
                                         result = 1;
                                         break;
                                     case 0:
-                                        result = GameEngine.activeList == null ? 0 : (int)((Value) GameEngine.activeList).value;
+                                        result = GameEngine.activeList == null ? 0 : (int)((Value) GameEngine.activeList).handle;
                                         break;
                                     case 5:
-                                        result = GameEngine.todoList == null ? 0 : (int)((Value) GameEngine.todoList).value;
+                                        result = GameEngine.todoList == null ? 0 : (int)((Value) GameEngine.todoList).handle;
                                         break;
                                     default:
                                         result = 0;
@@ -350,7 +350,7 @@ public final class ScriptInterpreter {
                         // reg2 now holds the first index value. Outer dimensions are int[] arrays
                         // of heap handles.
                         this.reg2 = this.registers[this.reg3];
-                        this.typeA = this.heap.slotEntries[this.tmp].type;
+                        this.typeA = this.heap.refEntries[this.tmp].type;
                         SlotEntry slotEntry = this.slots[this.typeA];
                         // Each dimension beyond the first consumes one more code byte naming the
                         // register with the next index. A 3-dimensional load therefore reads 2
@@ -485,7 +485,7 @@ public final class ScriptInterpreter {
                             this.tmp = this.registers[this.reg2];
                             // Handle 0 passes any cast. Otherwise the object's module must be reg3
                             // or descend from it. A target of 0 accepts every class.
-                            if ((this.tmp != 0) && (!isSubclass(this.heap.objectEntries[this.tmp].type, (byte) this.reg3))) {
+                            if ((this.tmp != 0) && (!isSubclass(this.heap.refEntries[this.tmp].type, (byte) this.reg3))) {
                                 throw new ClassCastException();
                             }
                             this.registers[this.reg1] = this.tmp; continue;
@@ -494,19 +494,33 @@ public final class ScriptInterpreter {
                             Interpreter.codePos = Interpreter.vm.pc;
                             Value created;
                             switch (this.reg2) {
+                                case 4:
+                                    switch (this.reg3) {
+                                        case 1:
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new PointValue(Interpreter.vm.registers[Interpreter.srcReg1], Interpreter.vm.registers[Interpreter.srcReg2],
+                                                    Interpreter.vm.registers[Interpreter.srcReg3]);
+                                            break;
+                                        default:
+                                            created = null;
+                                            break;
+                                    }
+                                    break;
                                 case 7:
                                     switch (this.reg3) {
                                         case 2:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg4 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new RectValue(Interpreter.vm.registers[Interpreter.argReg1], Interpreter.vm.registers[Interpreter.argReg2],
-                                                    Interpreter.vm.registers[Interpreter.argReg3], Interpreter.vm.registers[Interpreter.argReg4]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg4 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new RectValue(Interpreter.vm.registers[Interpreter.srcReg1], Interpreter.vm.registers[Interpreter.srcReg2],
+                                                    Interpreter.vm.registers[Interpreter.srcReg3], Interpreter.vm.registers[Interpreter.srcReg4]);
                                             break;
                                         case 12:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new RectValue((RectValue) Interpreter.vm.refs[Interpreter.vm.registers[Interpreter.argReg1]]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new RectValue((RectValue) Interpreter.vm.refs[Interpreter.vm.registers[Interpreter.srcReg1]]);
                                             break;
                                         default:
                                             created = null;
@@ -516,36 +530,36 @@ public final class ScriptInterpreter {
                                 case 8:
                                     switch (this.reg3) {
                                         case 4:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue((TextValue) Interpreter.vm.refs[Interpreter.vm.registers[Interpreter.argReg1]]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue((TextValue) Interpreter.vm.refs[Interpreter.vm.registers[Interpreter.srcReg1]]);
                                             break;
                                         case 9:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue(Interpreter.vm.registers[Interpreter.argReg1]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue(Interpreter.vm.registers[Interpreter.srcReg1]);
                                             break;
                                         case 12:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue((char) Interpreter.vm.registers[Interpreter.argReg1]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue((char) Interpreter.vm.registers[Interpreter.srcReg1]);
                                             break;
                                         case 13:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue((byte) Interpreter.vm.registers[Interpreter.argReg1]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue((byte) Interpreter.vm.registers[Interpreter.srcReg1]);
                                             break;
                                         case 18:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue((short) Interpreter.vm.registers[Interpreter.argReg1]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue((short) Interpreter.vm.registers[Interpreter.srcReg1]);
                                             break;
                                         case 21:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue((char[]) Interpreter.vm.arrays[Interpreter.vm.registers[Interpreter.argReg1]]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue((char[]) Interpreter.vm.arrays[Interpreter.vm.registers[Interpreter.srcReg1]]);
                                             break;
                                         case 22:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue(Interpreter.vm.registers[Interpreter.argReg1] != 0);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue(Interpreter.vm.registers[Interpreter.srcReg1] != 0);
                                             break;
                                         case 23:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextValue((byte[]) Interpreter.vm.arrays[Interpreter.vm.registers[Interpreter.argReg1]]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TextValue((byte[]) Interpreter.vm.arrays[Interpreter.vm.registers[Interpreter.srcReg1]]);
                                             break;
                                         default:
                                             created = null;
@@ -555,12 +569,12 @@ public final class ScriptInterpreter {
                                 case 11:
                                     switch (this.reg3) {
                                         case 11:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new FlagValue(Interpreter.vm.registers[Interpreter.argReg1], Interpreter.vm.registers[Interpreter.argReg2] != 0);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new CursorValue(Interpreter.vm.registers[Interpreter.srcReg1], Interpreter.vm.registers[Interpreter.srcReg2] != 0);
                                             break;
                                         case 13:
-                                            created = new FlagValue();
+                                            created = new CursorValue();
                                             break;
                                         default:
                                             created = null;
@@ -580,25 +594,25 @@ public final class ScriptInterpreter {
                                 case 13:
                                     switch (this.reg3) {
                                         case 3:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg4 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg5 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg6 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new DateValue(Interpreter.vm.registers[Interpreter.argReg1], Interpreter.vm.registers[Interpreter.argReg2],
-                                                    Interpreter.vm.registers[Interpreter.argReg3], Interpreter.vm.registers[Interpreter.argReg4],
-                                                    Interpreter.vm.registers[Interpreter.argReg5], Interpreter.vm.registers[Interpreter.argReg6]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg4 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg5 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg6 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new DateValue(Interpreter.vm.registers[Interpreter.srcReg1], Interpreter.vm.registers[Interpreter.srcReg2],
+                                                    Interpreter.vm.registers[Interpreter.srcReg3], Interpreter.vm.registers[Interpreter.srcReg4],
+                                                    Interpreter.vm.registers[Interpreter.srcReg5], Interpreter.vm.registers[Interpreter.srcReg6]);
                                             break;
                                         case 6:
                                             created = new DateValue();
                                             break;
                                         case 7:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            Interpreter.argReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new DateValue(Interpreter.vm.registers[Interpreter.argReg1], Interpreter.vm.registers[Interpreter.argReg2],
-                                                    Interpreter.vm.registers[Interpreter.argReg3]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new DateValue(Interpreter.vm.registers[Interpreter.srcReg1], Interpreter.vm.registers[Interpreter.srcReg2],
+                                                    Interpreter.vm.registers[Interpreter.srcReg3]);
                                             break;
                                         default:
                                             created = null;
@@ -608,8 +622,25 @@ public final class ScriptInterpreter {
                                 case 14:
                                     switch (this.reg3) {
                                         case 1:
-                                            Interpreter.argReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
-                                            created = new TextWrapperValue((TextValue) Interpreter.vm.refs[Interpreter.vm.registers[Interpreter.argReg1]]);
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new ImageValue((TextValue) Interpreter.vm.refs[Interpreter.vm.registers[Interpreter.srcReg1]]);
+                                            break;
+                                        default:
+                                            created = null;
+                                            break;
+                                    }
+                                    break;
+                                case 18:
+                                    switch (this.reg3) {
+                                        case 1:
+                                            Interpreter.srcReg1 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg2 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg3 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg4 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            Interpreter.srcReg5 = Interpreter.vm.code[++Interpreter.codePos] & 0xFF;
+                                            created = new TileMap(Interpreter.vm.registers[Interpreter.srcReg1], Interpreter.vm.registers[Interpreter.srcReg2],
+                                                    Interpreter.vm.registers[Interpreter.srcReg3], Interpreter.vm.registers[Interpreter.srcReg4],
+                                                    Interpreter.vm.registers[Interpreter.srcReg5]);
                                             break;
                                         default:
                                             created = null;
@@ -621,7 +652,7 @@ public final class ScriptInterpreter {
                                     break;
                             }
                             // An unknown (type, constructor) pair yields a 0 handle.
-                            this.registers[this.reg1] = created == null ? 0 : (int) created.value;
+                            this.registers[this.reg1] = created == null ? 0 : (int) created.handle;
                             // Skips the argument bytes consumed above.
                             this.pc = Interpreter.codePos;
                             ClassHeap.clear_temps();
@@ -705,7 +736,7 @@ public final class ScriptInterpreter {
                     case 47: {
                         // Array length
                         this.tmp = this.registers[this.reg2];
-                        this.typeA = this.heap.slotEntries[this.tmp].type;
+                        this.typeA = this.heap.refEntries[this.tmp].type;
                         SlotEntry slotEntry;
                         // Reference arrays (high nibble of kind set) and outer dimensions are
                         // int[] of handles.
@@ -744,12 +775,12 @@ public final class ScriptInterpreter {
                     // Virtual call. Dispatch uses the receiver's runtime module, and the receiver
                     // goes into callee register 0.
                     case 50: this.tmp = this.registers[this.reg2];
-                        this.callWithArgs(findMethod(this.heap.objectEntries[this.tmp].type, (byte) this.reg1), this.tmp); continue;
+                        this.callWithArgs(findMethod(this.heap.refEntries[this.tmp].type, (byte) this.reg1), this.tmp); continue;
                     // Super call. Lookup starts at the parent of the module that owns the running
                     // method, not at the receiver's class.
                     case 51: this.callWithArgs(findMethod(this.modules[(this.currentMethod.moduleId & 0xFF)].parentId, (byte) this.reg1), this.registers[this.reg2]); continue;
                     // Both built-in calls release temporaries afterwards via clear_temps.
-                    case 52: Interpreter.opcode35(this.reg1, this.reg2);
+                    case 52: Interpreter.executeOpcode(this.reg1, this.reg2);
                              ClassHeap.clear_temps();
                              continue;
                     case 53: this.tmp = this.registers[this.reg2];
@@ -778,18 +809,18 @@ public final class ScriptInterpreter {
                         this.typeC = this.registerTypes[this.reg2];
                         switch (this.typeC) {
                             case 16:
-                                entry = this.heap.objectEntries[this.tmp];
+                                entry = this.heap.refEntries[this.tmp];
                                 break;
                             case 48:
                                 // A ref of type 0 is already a box, so its own handle is returned.
                                 if (this.heap.refEntries[this.tmp].type == 0) {
-                                    this.registers[this.reg1] = ((ColorOps) this.refs[this.tmp]).value;
+                                    this.registers[this.reg1] = ((ColorOps) this.refs[this.tmp]).handle;
                                     break;
                                 }
                                 entry = this.heap.refEntries[this.tmp];
                                 break;
                             default:
-                                entry = this.heap.slotEntries[this.tmp];
+                                entry = this.heap.refEntries[this.tmp];
                                 break;
                         }
                         if (entry != null) {
@@ -798,7 +829,7 @@ public final class ScriptInterpreter {
                             if (entry.cached == null) {
                                 entry.cached = new ColorOps(this.typeC, entry.type, this.tmp);
                             }
-                            this.registers[this.reg1] = ((Value) entry.cached).value;
+                            this.registers[this.reg1] = ((Value) entry.cached).handle;
                         }
                         continue;
                     }
@@ -813,7 +844,7 @@ public final class ScriptInterpreter {
                         }
                         // Kind 48 with type 0 asks for the box itself rather than its contents.
                         if (this.typeC == 48 && this.typeA == 0) {
-                            this.registers[this.reg1] = boxed.value;
+                            this.registers[this.reg1] = boxed.handle;
                             continue;
                         }
                         // The box's kind must match exactly before the class, tag or array check.
@@ -838,7 +869,7 @@ public final class ScriptInterpreter {
                                 break;
                         }
                         // Yields the handle that was boxed, not the box.
-                        this.registers[this.reg1] = boxed.handle;
+                        this.registers[this.reg1] = boxed.value;
                         continue;
                     }
                     default:
@@ -985,7 +1016,7 @@ public final class ScriptInterpreter {
             case 41:
                 this.tmp = this.registers[this.reg2];
                 this.typeA = (byte) this.reg3;
-                this.typeB = this.heap.slotEntries[this.tmp].type;
+                this.typeB = this.heap.refEntries[this.tmp].type;
                 // As with opcode 35, a cast in either direction is accepted.
                 if (!isAssignable(this.typeA, this.typeB) && !isAssignable(this.typeB, this.typeA)) {
                     throw new ClassCastException();
@@ -1003,7 +1034,7 @@ public final class ScriptInterpreter {
     private void storeArrayElement() {
         this.reg1 = this.registers[this.reg1];
         this.reg3 = this.registers[this.reg2];
-        this.typeA = this.heap.slotEntries[this.reg1].type;
+        this.typeA = this.heap.refEntries[this.reg1].type;
         SlotEntry slotEntry;
         slotEntry = this.slots[this.typeA];
         for (this.reg2 = slotEntry.dims; this.reg2 > 1; this.reg2 -= 1)
@@ -1033,7 +1064,7 @@ public final class ScriptInterpreter {
                 // A null handle is always storable. Object arrays (kind 16) check class ancestry,
                 // and other reference kinds check the tag.
                 boolean bool = slotEntry.kind == 16 ?
-                        (this.tmp == 0) || (isSubclass(this.heap.objectEntries[this.tmp].type, slotEntry.type)) : (this.tmp == 0) || (Interpreter.matchesTag(this.heap.refEntries[this.tmp].type, slotEntry.type));
+                        (this.tmp == 0) || (isSubclass(this.heap.refEntries[this.tmp].type, slotEntry.type)) : (this.tmp == 0) || (Interpreter.matchesTag(this.heap.refEntries[this.tmp].type, slotEntry.type));
                 if (!bool) {
                     throw new ClassCastException();
                 }

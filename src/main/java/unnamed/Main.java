@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Runs a compiled program: a u16 count of code arrays, then a u16 length and the bytes of each.
+ * Code array 0 starts with the tables and the main body.
+ */
+public final class Main {
+    public static void main(String[] args) {
+        if (args.length != 1) {
+            System.err.println("usage: java -jar program.jar PROGRAM");
+            System.exit(2);
+        }
+        byte[][] codes;
+        try (DataInputStream in = new DataInputStream(new FileInputStream(args[0]))) {
+            codes = new byte[in.readUnsignedShort()][];
+            for (int i = 0; i < codes.length; i++) {
+                codes[i] = new byte[in.readUnsignedShort()];
+                in.readFully(codes[i]);
+            }
+        } catch (IOException e) {
+            System.err.println("cannot read program " + args[0] + ": " + e);
+            System.exit(1);
+            return;
+        }
+        ScriptInterpreter vm = new ScriptInterpreter();
+        vm.methodCodes = codes;
+        GameEngine.reset();
+        vm.classIndex = 0;
+        vm.execute(0, -1);
+    }
+}

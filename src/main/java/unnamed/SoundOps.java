@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * Stand-in for the handset's speaker (sound natives, class 17): it plays nothing, keeps the
+ * player's state and prints one line for each call, such as "sound play 3 2".
+ */
+public final class SoundOps {
+    static int sound = -1;
+    static int loops;
+    static int volume = 100;
+    static boolean paused;
+
+    private SoundOps() {
+    }
+
+    public static void play(int id, int loopCount) {
+        sound = id;
+        loops = loopCount;
+        paused = false;
+        print("play " + sound + " " + loops);
+    }
+
+    public static void stop() {
+        sound = -1;
+        paused = false;
+        print("stop");
+    }
+
+    public static void setVolume(int level) {
+        volume = level;
+        print("volume " + volume);
+    }
+
+    /**
+     * Pauses the playing sound, if any; prints the sound that is paused, -1 for none.
+     */
+    public static void pause() {
+        paused = sound >= 0;
+        print("pause " + (paused ? sound : -1));
+    }
+
+    /**
+     * Resumes a paused sound; prints the sound that plays again, -1 for none.
+     */
+    public static void resume() {
+        print("resume " + (paused ? sound : -1));
+        paused = false;
+    }
+
+    private static void print(String line) {
+        System.out.println("sound " + line);
+    }
+}

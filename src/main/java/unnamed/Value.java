@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * A built-in value. Each takes a handle in the running interpreter's heap, under its type tag.
+ */
+public abstract class Value {
+    public short handle;
+
+    protected Value(int tag) {
+        this.handle = (short) Interpreter.vm.heap.allocate((byte) tag, this);
+    }
+
+    /**
+     * Called once when the value is released; drops what the value holds.
+     */
+    public void release() {
+    }
+}

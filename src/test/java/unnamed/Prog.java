@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Assembles a program file for the tests and runs it as Main does. Code array 0 is built with the
+ * methods below; more arrays can be added whole.
+ */
+final class Prog {
+    private final ByteArrayOutputStream code = new ByteArrayOutputStream();
+    private final List<byte[]> more = new ArrayList<>();
+    /** Where the main body starts; jump targets are measured from here. */
+    int start;
+
+    Prog b(int... bytes) {
+        for (int x : bytes) {
+            this.code.write(x);
+        }
+        return this;
+    }
+
+    Prog u16(int v) {
+        return b(v >> 8, v);
+    }
+
+    Prog i32(int v) {
+        return b(v >> 24, v >> 16, v >> 8, v);
+    }
+
+    /** Opcode 67: each signature given as (type, run) pairs. */
+    Prog sigs(int[]... sigs) {
+        b(67).u16(0).u16(sigs.length);
+        for (int[] sig : sigs) {
+            int length = 0;
+            for (int i = 1; i < sig.length; i += 2) {
+                length += sig[i];
+            }
+            b(length).b(sig);
+        }
+        return this;
+    }
+
+    /** Opcode 68: (kind, type, dims) triples. */
+    Prog types(int... triples) {
+        return b(68).u16(0).u16(triples.length / 3).b(triples);
+    }
+
+    /** Opcode 65: the main body's header, with signature sig. */
+    Prog main(int sig) {
+        b(65).u16(0).u16(sig).b(0, 0);
+        this.start = this.code.size();
+        return this;
+    }
+
+    /** The offset of the next byte from the start of the main body. */
+    int at() {
+        return this.code.size() - this.start;
+    }
+
+    /** Opcode 46 into an int register. */
+    Prog imm(int reg, int value) {
+        return b(46, reg).i32(value);
+    }
+
+    /** A string constant into reg, through a constant pool of its own (opcodes 64 and 30). */
+    Prog text(int reg, String s) {
+        b(64).u16(4 + 2 * s.length()).b(48, 8).u16(s.length());
+        for (char c : s.toCharArray()) {
+            u16(c);
+        }
+        return b(30, 0, 0, 0, reg);
+    }
+
+    /** Prints reg as a decimal number: new text from an int (34 8 9) into tmp, then show (9.13). */
+    Prog print(int reg, int tmp) {
+        return b(34, tmp, 8, 9, reg, 52, 9, 13, tmp);
+    }
+
+    /** Shows the text in reg (native 9.13). */
+    Prog show(int reg) {
+        return b(52, 9, 13, reg);
+    }
+
+    /** Adds a whole code array after array 0; returns its index. */
+    int array(byte[] bytes) {
+        this.more.add(bytes);
+        return this.more.size();
+    }
+
+    /** The program file: array 0 ends with opcode 66. */
+    byte[] bytes() throws IOException {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        byte[] first = this.code.toByteArray();
+        out.writeShort(1 + this.more.size());
+        out.writeShort(first.length + 1);
+        out.write(first);
+        out.write(66);
+        for (byte[] bytes : this.more) {
+            out.writeShort(bytes.length);
+            out.write(bytes);
+        }
+        return file.toByteArray();
+    }
+
+    /** Runs the program through Main and gives what it printed. */
+    String run() throws IOException {
+        Path file = Files.createTempFile("prog", ".bin");
+        Files.write(file, bytes());
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Main.main(new String[] {file.toString()});
+        } finally {
+            System.setOut(stdout);
+            Files.delete(file);
+        }
+        return printed.toString().replace("\r", "");
+    }
+}
