@@ -88,6 +88,11 @@ final class Prog {
         return b(52, 9, 13, reg);
     }
 
+    /** The bytes built so far. */
+    byte[] code() {
+        return this.code.toByteArray();
+    }
+
     /** Adds a whole code array after array 0; returns its index. */
     int array(byte[] bytes) {
         this.more.add(bytes);
@@ -112,8 +117,13 @@ final class Prog {
 
     /** Runs the program through Main and gives what it printed. */
     String run() throws IOException {
+        return run(bytes());
+    }
+
+    /** Runs a program file's bytes through Main and gives what it printed. */
+    static String run(byte[] program) throws IOException {
         Path file = Files.createTempFile("prog", ".bin");
-        Files.write(file, bytes());
+        Files.write(file, program);
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
