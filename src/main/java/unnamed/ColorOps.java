@@ -17,6 +17,17 @@ public final class ColorOps extends Value {
     }
 
     /**
+     * Unhooks this box from the boxed entry. Left cached there, it would mark its freed handle,
+     * by then another value's, released again with the boxed value.
+     */
+    public void release() {
+        Entry entry = Interpreter.vm.heap.refEntries[this.value];
+        if (entry != null && entry.cached == this) {
+            entry.cached = null;
+        }
+    }
+
+    /**
      * 1 when both are the same box, and so box the same handle; else 0.
      */
     public static int compare(ColorOps a, ColorOps b) {
