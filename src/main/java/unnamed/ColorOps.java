@@ -42,9 +42,13 @@ public final class ColorOps extends Value {
     }
 
     /**
-     * The box of v, made and cached on v's entry the first time, as opcode 58 does.
+     * The box of v, made and cached on v's entry the first time, as opcode 58 does; a box (type 0)
+     * is its own.
      */
     public static Value convert(byte kind, byte type, Value v) {
+        if (type == 0) {
+            return v;
+        }
         Entry entry = Interpreter.vm.heap.refEntries[v.handle];
         if (entry.cached == null) {
             entry.cached = new ColorOps(kind, type, v.handle);

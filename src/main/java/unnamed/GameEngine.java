@@ -17,7 +17,8 @@ public final class GameEngine {
     }
 
     /**
-     * Starts over with an empty active list and no to-do list, selection or cursors.
+     * Starts over with an empty active list, no to-do list, selection or cursors, and the screen
+     * flags and colour as at start.
      */
     public static void reset() {
         activeList = new ListValue();
@@ -27,6 +28,7 @@ public final class GameEngine {
         cursors.clear();
         GraphicsOps.viewEnabled = true;
         GraphicsOps.modeEnabled = false;
+        GraphicsOps.color = 0;
     }
 
     /**

@@ -30,7 +30,6 @@ class DrawingTest {
     void setUp() {
         this.screen = this.dir.resolve("screen.png").toFile();
         System.setProperty("screen", this.screen.toString());
-        GraphicsOps.setColor(0);
     }
 
     /** A program with int registers 1 to 60 and the types byte[] (slot 1) and short[] (slot 2). */
