@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -99,16 +100,24 @@ final class Prog {
         return this.more.size();
     }
 
-    /** The program file: array 0 ends with opcode 66. */
+    /** The code arrays, as Main reads them: array 0 ends with opcode 66. */
+    byte[][] arrays() {
+        byte[][] arrays = new byte[1 + this.more.size()][];
+        arrays[0] = Arrays.copyOf(code(), this.code.size() + 1);
+        arrays[0][arrays[0].length - 1] = 66;
+        for (int i = 1; i < arrays.length; i++) {
+            arrays[i] = this.more.get(i - 1);
+        }
+        return arrays;
+    }
+
+    /** The program file. */
     byte[] bytes() throws IOException {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(file);
-        byte[] first = this.code.toByteArray();
-        out.writeShort(1 + this.more.size());
-        out.writeShort(first.length + 1);
-        out.write(first);
-        out.write(66);
-        for (byte[] bytes : this.more) {
+        byte[][] arrays = arrays();
+        out.writeShort(arrays.length);
+        for (byte[] bytes : arrays) {
             out.writeShort(bytes.length);
             out.write(bytes);
         }

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -145,17 +143,6 @@ class ValuesTest {
                 run(out(p, 37, 39, 40, 41, 42, 43, 45, 46, 47)));
     }
 
-    /** The code arrays of a program file, as Main reads them. */
-    private static byte[][] arrays(Prog p) throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(p.bytes()));
-        byte[][] codes = new byte[in.readUnsignedShort()][];
-        for (int i = 0; i < codes.length; i++) {
-            codes[i] = new byte[in.readUnsignedShort()];
-            in.readFully(codes[i]);
-        }
-        return codes;
-    }
-
     @Test
     void items() throws Exception {
         // Runs as Main does: array 0 makes the item; array 1 is a handler printing its r0 and r1.
@@ -163,7 +150,7 @@ class ValuesTest {
         first.array(new byte[] {34, 2, 8, 9, 0, 52, 9, 13, 2, 34, 2, 8, 9, 1, 52, 9, 13, 2, 61});
         first.array(new byte[0]);
         ScriptInterpreter vm = new ScriptInterpreter();
-        vm.methodCodes = arrays(first);
+        vm.methodCodes = first.arrays();
         GameEngine.reset();
         vm.classIndex = 0;
         vm.execute(0, -1);
@@ -184,7 +171,7 @@ class ValuesTest {
                 .b(53, 9, 1, 53, 3, 1, 6, 2, 1, 3, 19, 2, 2, 1).print(2, 3).b(53, 11, 1).imm(4, 1).print(4, 3)
                 .b(53, 1, 1, 53, 6, 1, 53, 11, 1).imm(4, 2).print(4, 3).b(53, 2, 1, 53, 11, 1).imm(4, 3).print(4, 3)
                 .b(53, 1, 1, 53, 7, 1, 53, 11, 1, 53, 6, 1, 53, 4, 1, 53, 11, 1, 6, 2, 1, 3).print(2, 3);
-        vm.methodCodes[2] = arrays(next)[0];
+        vm.methodCodes[2] = next.arrays()[0];
         vm.classIndex = 2;
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
