@@ -10,16 +10,10 @@ public final class ArrayOps {
     private ArrayOps() {
     }
 
-    /**
-     * Marks the array released; the heap frees it after the native.
-     */
     public static void freeArray(int handle) {
         Interpreter.vm.heap.refEntries[handle].state = -1;
     }
 
-    /**
-     * A new int array with the elements of the given array, whatever their kind.
-     */
     public static int[] getArray(int handle) {
         Object array = Interpreter.vm.arrays[handle];
         int[] copy = new int[Array.getLength(array)];
@@ -43,9 +37,6 @@ public final class ArrayOps {
         return Interpreter.vm.refs[handle];
     }
 
-    /**
-     * Drops the box cached for the handle, so the next box is a new one.
-     */
     public static void clearElement(int handle) {
         Interpreter.vm.heap.refEntries[handle].cached = null;
     }

@@ -5,11 +5,15 @@ import java.awt.Graphics2D;
 import java.util.Arrays;
 
 /**
- * A canvas (tag 6): a display list over its bounds. Each draw call appends its command code and
- * its operands, narrowed to short; a colour takes two shorts and a value its handle. paint replays
- * the list onto the screen, translated and clipped to the bounds.
+ * A canvas (tag 6): a display list over its bounds. A draw call appends its command code and its
+ * operands narrowed to short (a colour takes two, a value its handle); paint replays the list
+ * onto the screen, translated and clipped to the bounds.
  */
 public final class Canvas extends Value {
+    /**
+     * The operand count of each command code.
+     */
+    private static final int[] SIZES = {0, 4, 4, 6, 4, 4, 6, 5, 2, 4, 6};
     public RectValue bounds;
     public short[] commands = new short[0];
     public int commandCount;
@@ -68,7 +72,7 @@ public final class Canvas extends Value {
     }
 
     /**
-     * Draws frame of the picture strip with its top left corner at (x, y); flag 1 mirrors it.
+     * Draws a frame of the picture strip with its top left corner at (x, y); flag 1 mirrors it.
      */
     public void drawPicture(PictureValue picture, int x, int y, byte frame, byte flags) {
         add(7, picture.handle, x, y, frame, flags);
@@ -96,69 +100,50 @@ public final class Canvas extends Value {
     void paint(Graphics2D screen) {
         Graphics2D g = (Graphics2D) screen.create(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         g.setColor(Color.BLACK);
-        short[] c = this.commands;
-        for (int i = 0; i < this.commandCount; ) {
-            switch (c[i++]) {
+        for (int i = 0; i < this.commandCount; i += 1 + SIZES[this.commands[i]]) {
+            short[] a = Arrays.copyOfRange(this.commands, i + 1, i + 1 + SIZES[this.commands[i]]);
+            switch (this.commands[i]) {
                 case 1:
-                    g.fillRect(c[i], c[i + 1], c[i + 2], c[i + 3]);
-                    i += 4;
+                    g.fillRect(a[0], a[1], a[2], a[3]);
                     break;
                 case 2:
-                    g.drawRect(c[i], c[i + 1], c[i + 2], c[i + 3]);
-                    i += 4;
+                    g.drawRect(a[0], a[1], a[2], a[3]);
                     break;
                 case 3:
-                    g.drawRoundRect(c[i], c[i + 1], c[i + 2], c[i + 3], c[i + 4], c[i + 5]);
-                    i += 6;
+                    g.drawRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
                     break;
                 case 4:
                     // A clip never reaches outside the canvas.
                     g.setClip(0, 0, this.bounds.width, this.bounds.height);
-                    g.clipRect(c[i], c[i + 1], c[i + 2], c[i + 3]);
-                    i += 4;
+                    g.clipRect(a[0], a[1], a[2], a[3]);
                     break;
                 case 5:
-                    g.drawLine(c[i], c[i + 1], c[i + 2], c[i + 3]);
-                    i += 4;
+                    g.drawLine(a[0], a[1], a[2], a[3]);
                     break;
                 case 6:
-                    g.copyArea(c[i + 2], c[i + 3], c[i + 4], c[i + 5], c[i] - c[i + 2], c[i + 1] - c[i + 3]);
-                    i += 6;
+                    g.copyArea(a[2], a[3], a[4], a[5], a[0] - a[2], a[1] - a[3]);
                     break;
                 case 7: {
-                    PictureValue picture = (PictureValue) Interpreter.vm.refs[c[i]];
+                    PictureValue picture = (PictureValue) Interpreter.vm.refs[a[0]];
                     int side = picture.image.getHeight();
-                    int x = c[i + 1];
-                    int y = c[i + 2];
-                    int sx = c[i + 3] * side;
-                    boolean mirrored = (c[i + 4] & 1) != 0;
-                    g.drawImage(picture.image, mirrored ? x + side : x, y, mirrored ? x : x + side, y + side,
-                            sx, 0, sx + side, side, null);
-                    i += 5;
+                    int mirror = (a[4] & 1) * side;
+                    g.drawImage(picture.image, a[1] + mirror, a[2], a[1] + side - mirror, a[2] + side,
+                            a[3] * side, 0, a[3] * side + side, side, null);
                     break;
                 }
                 case 8:
-                    g.setColor(new Color(c[i] << 16 | c[i + 1] & 0xFFFF));
-                    i += 2;
+                    g.setColor(new Color(a[0] << 16 | a[1] & 0xFFFF));
                     break;
-                case 9: {
-                    g.setFont(((PointValue) Interpreter.vm.refs[c[i + 1]]).font());
-                    g.drawString(Interpreter.vm.refs[c[i]].toString(), c[i + 2], c[i + 3] + g.getFontMetrics().getAscent());
-                    i += 4;
+                case 9:
+                    g.setFont(((PointValue) Interpreter.vm.refs[a[1]]).font());
+                    g.drawString(Interpreter.vm.refs[a[0]].toString(), a[2], a[3] + g.getFontMetrics().getAscent());
                     break;
-                }
-                case 10: {
-                    Color color = g.getColor();
-                    g.setColor(Color.WHITE);
-                    g.setXORMode(Color.BLACK);
-                    g.fillRoundRect(c[i], c[i + 1], c[i + 2], c[i + 3], c[i + 4], c[i + 5]);
+                case 10:
+                    g.setXORMode(new Color(~g.getColor().getRGB()));
+                    g.fillRoundRect(a[0], a[1], a[2], a[3], a[4], a[5]);
                     g.setPaintMode();
-                    g.setColor(color);
-                    i += 6;
                     break;
-                }
             }
         }
-        g.dispose();
     }
 }

@@ -1,13 +1,10 @@
 package unnamed;
 
 /**
- * The one handle space of the VM. Handle 0 is null; every object, array and built-in value takes
- * the lowest free handle. The tables are made once, here, because the interpreter copies them.
+ * The one handle space: handle 0 is null; objects, arrays and built-in values each take the lowest
+ * free handle. Value.handle is a short, so there are at most 32767.
  */
 public final class ClassHeap {
-    /**
-     * Value.handle is a short, so there are at most 32767 handles.
-     */
     private static final int SIZE = 32767;
 
     public int[][] intArrays = new int[SIZE][];
@@ -18,24 +15,17 @@ public final class ClassHeap {
     public ClassHeap(ScriptInterpreter vm) {
     }
 
-    /**
-     * Stores data under the lowest handle with no entry: a Value in refs, an int[] in intArrays
-     * and arrays, any other array in arrays. Throws OutOfMemoryError when every handle is taken.
-     */
     public int allocate(byte type, Object data) {
         for (int h = 1; h < SIZE; h++) {
             if (this.refEntries[h] == null) {
                 if (data instanceof Value) {
                     this.refs[h] = data;
                 } else {
-                    if (data instanceof int[]) {
-                        this.intArrays[h] = (int[]) data;
-                    }
+                    this.intArrays[h] = data instanceof int[] ? (int[]) data : null;
                     this.arrays[h] = data;
                 }
-                Entry entry = new Entry();
-                entry.type = type;
-                this.refEntries[h] = entry;
+                this.refEntries[h] = new Entry();
+                this.refEntries[h].type = type;
                 return h;
             }
         }
@@ -43,7 +33,7 @@ public final class ClassHeap {
     }
 
     /**
-     * Frees every handle released since the last call (state -1), so it can be taken again.
+     * Frees every released handle (state -1).
      */
     public static void clear_temps() {
         ClassHeap heap = Interpreter.vm.heap;

@@ -3,8 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Engine state: the active list of values the screen shows, the to-do list, the selected item and
- * the cursors that walk the active list.
+ * Engine state: the active list the screen shows, the to-do list, the selection and the cursors.
  */
 public final class GameEngine {
     public static ListValue activeList;
@@ -16,10 +15,6 @@ public final class GameEngine {
     private GameEngine() {
     }
 
-    /**
-     * Starts over with an empty active list, no to-do list, selection or cursors, and the screen
-     * flags and colour as at start.
-     */
     public static void reset() {
         activeList = new ListValue();
         todoList = null;
@@ -31,9 +26,6 @@ public final class GameEngine {
         GraphicsOps.color = 0;
     }
 
-    /**
-     * A canvas over the given bounds.
-     */
     public static Canvas createValue(RectValue bounds) {
         return new Canvas(bounds);
     }
@@ -55,7 +47,7 @@ public final class GameEngine {
     }
 
     /**
-     * The cursors whose target is the value with the given handle, null when there are none.
+     * The cursors on the value with the given handle, null when none is.
      */
     public static CursorValue[] getCursors(int handle) {
         ArrayList<CursorValue> found = new ArrayList<>();

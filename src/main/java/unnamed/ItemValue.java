@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * A selectable item (tag 12). The host puts handlers on it (count methods, each with its receiver
- * in values and the shared args); activating an enabled item selects it and runs them.
+ * A selectable item (tag 12) with handlers a host puts on it, run when it is activated.
  */
 public final class ItemValue extends Value {
     public int count;
@@ -55,9 +54,6 @@ public final class ItemValue extends Value {
         }
     }
 
-    /**
-     * Runs the handlers again while this item is selected, open and shown.
-     */
     public void refresh() {
         if (GameEngine.selectedItem == this && this.open && this.shown) {
             run();
@@ -65,8 +61,7 @@ public final class ItemValue extends Value {
     }
 
     private void run() {
-        // The handlers may call natives of their own, which move Interpreter.codePos; the caller
-        // sets vm.pc from it once this returns.
+        // The handlers' natives move Interpreter.codePos, which the caller sets vm.pc from.
         int pos = Interpreter.codePos;
         Interpreter.vm.invokeEntry(this);
         Interpreter.codePos = pos;

@@ -56,9 +56,6 @@ public final class RectValue extends Value {
         }
     }
 
-    /**
-     * Keeps the part shared with other; nothing shared leaves an empty rectangle.
-     */
     public void intersectWith(RectValue other) {
         int left = Math.max(this.x, other.x);
         int top = Math.max(this.y, other.y);
@@ -68,8 +65,7 @@ public final class RectValue extends Value {
     }
 
     /**
-     * The smallest rectangle covering both. An empty rectangle adds nothing, so the union with
-     * one copies the other.
+     * The smallest rectangle covering both; an empty one adds nothing.
      */
     public void unionWith(RectValue other) {
         if (other.isEmpty()) {
@@ -87,7 +83,7 @@ public final class RectValue extends Value {
     }
 
     /**
-     * Strict overlap: rectangles that only share an edge do not overlap.
+     * Rectangles that only share an edge do not overlap.
      */
     public static boolean overlaps(RectValue a, RectValue b) {
         return a.y + a.height > b.y && a.y < b.y + b.height

@@ -32,16 +32,13 @@ public final class SoundOps {
     }
 
     /**
-     * Pauses the playing sound, if any; prints the sound that is paused, -1 for none.
+     * Prints the sound paused, -1 for none; resume prints the one resumed.
      */
     public static void pause() {
         paused = sound >= 0;
         print("pause " + (paused ? sound : -1));
     }
 
-    /**
-     * Resumes a paused sound; prints the sound that plays again, -1 for none.
-     */
     public static void resume() {
         print("resume " + (paused ? sound : -1));
         paused = false;

@@ -6,8 +6,7 @@ import java.util.WeakHashMap;
 
 /**
  * The frames of one picture strip (tag 3): square frames side by side, as high as the picture.
- * An animation runs over the frames start to end - 1; mode 2 loops it. An animation never put
- * runs over the whole strip.
+ * An animation runs over frames start to end - 1 (mode 2 loops); one never put covers the strip.
  */
 public final class SpriteSet extends Value {
     private static final Map<PictureValue, SpriteSet> sets = new WeakHashMap<>();
@@ -28,17 +27,12 @@ public final class SpriteSet extends Value {
         this.offsetY = picture.offsetY;
     }
 
-    /**
-     * The one sprite set of the picture with the given handle.
-     */
     public static SpriteSet get(int picture) {
         return sets.computeIfAbsent((PictureValue) Interpreter.vm.refs[picture], SpriteSet::new);
     }
 
     public void put(int animation, int start, int end, int mode) {
-        if (animation >= this.animations.length) {
-            this.animations = Arrays.copyOf(this.animations, animation + 1);
-        }
+        this.animations = Arrays.copyOf(this.animations, Math.max(animation + 1, this.animations.length));
         this.animations[animation] = new int[] {start, end, mode};
     }
 
@@ -63,16 +57,10 @@ public final class SpriteSet extends Value {
         return getEnd(animation) - getStart(animation);
     }
 
-    /**
-     * The number of animations.
-     */
     public int getSize() {
         return this.animations.length;
     }
 
-    /**
-     * The number of frames in the strip.
-     */
     public int getLength() {
         return this.picture.image.getWidth() / this.picture.image.getHeight();
     }
@@ -82,7 +70,7 @@ public final class SpriteSet extends Value {
     }
 
     /**
-     * Selects the animation drawn, and the flags it is drawn with (1 mirrors it).
+     * Selects the animation drawn and its flags (1 mirrors it).
      */
     public void init(int animation, byte flags) {
         this.animation = animation;
@@ -90,7 +78,7 @@ public final class SpriteSet extends Value {
     }
 
     /**
-     * The frame drawn: the first frame of the selected animation.
+     * The frame drawn: the selected animation's first.
      */
     public int getFirst() {
         return getStart(this.animation);
@@ -119,7 +107,7 @@ public final class SpriteSet extends Value {
     }
 
     /**
-     * The first animation that holds the frame, -1 when none does.
+     * The first animation holding the frame, -1 when none does.
      */
     public int indexOf(int frame) {
         for (int i = 0; i < this.animations.length; i++) {
@@ -131,7 +119,7 @@ public final class SpriteSet extends Value {
     }
 
     /**
-     * The area the frame covers when its hotspot is at (x, y), null when there is no such frame.
+     * The area the frame covers with its hotspot at (x, y), null when there is no such frame.
      */
     public RectValue findSprite(int frame, int x, int y) {
         int side = this.picture.image.getHeight();

@@ -3,8 +3,7 @@ package unnamed;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Text (tag 8): a mutable run of chars. append changes this value; every other method that gives
- * text gives a new value.
+ * Text (tag 8). append changes this value; the other methods give new ones.
  */
 public final class TextValue extends Value {
     public char[] chars;
@@ -37,9 +36,6 @@ public final class TextValue extends Value {
         this(Boolean.toString(value));
     }
 
-    /**
-     * The text the UTF-8 bytes encode.
-     */
     public TextValue(byte[] bytes) {
         this(new String(bytes, StandardCharsets.UTF_8));
     }

@@ -3,10 +3,9 @@ package unnamed;
 import java.util.Arrays;
 
 /**
- * An isometric tile map (tag 18) of cols by rows cells. Each cell holds layers of tile entries,
- * the low 12 bits the tile's slot; bit 0x1000 marks an entry with more layers above it. A tile is
- * a short array whose entry 2 is the handle of the sprite set it draws, at the offset in entries 3
- * and 4. Slot 0 is the empty tile every cell starts with.
+ * An isometric tile map (tag 18). A cell holds layers of entries, the low 12 bits a tile slot, bit
+ * 0x1000 set on all but the top one. A tile's entry 2 is the handle of the sprite set it draws at
+ * the offset in entries 3 and 4. Slot 0 is the empty tile every cell starts with.
  */
 public final class TileMap extends Value {
     public static RectValue scratchRect = new RectValue(0, 0, 0, 0);
@@ -40,32 +39,24 @@ public final class TileMap extends Value {
         this.marginLeft = this.tileWidth;
         this.marginRight = this.tileWidth;
         this.marginBottom = this.tileWidth;
-        this.cells = new short[rows][cols][];
-        for (short[][] row : this.cells) {
-            for (int col = 0; col < cols; col++) {
-                row[col] = new short[1];
-            }
-        }
+        this.cells = new short[rows][cols][1];
     }
 
     /**
-     * Puts the tile in slot on top of the cell at (px / unit, py / unit); a cell holding only the
-     * empty tile holds just this one.
+     * Puts the tile on top of cell (px / unit, py / unit), replacing a lone empty tile.
      */
     public void placeTile(int slot, int px, int py) {
         short[] cell = this.cells[py / this.unit][px / this.unit];
-        if (cell.length == 1 && cell[0] == 0) {
-            cell[0] = (short) slot;
-            return;
+        if (cell.length > 1 || cell[0] != 0) {
+            cell = Arrays.copyOf(cell, cell.length + 1);
+            cell[cell.length - 2] |= 0x1000;
+            this.cells[py / this.unit][px / this.unit] = cell;
         }
-        cell = Arrays.copyOf(cell, cell.length + 1);
-        cell[cell.length - 2] |= 0x1000;
         cell[cell.length - 1] = (short) slot;
-        this.cells[py / this.unit][px / this.unit] = cell;
     }
 
     /**
-     * Takes the tile in slot out of every cell; a cell left with nothing holds the empty tile.
+     * Takes the tile out of every cell; a cell left empty holds the empty tile.
      */
     public void removeTile(int slot) {
         for (short[][] row : this.cells) {
@@ -88,15 +79,14 @@ public final class TileMap extends Value {
      * Draws the tile's sprite set at (x + tile[3], y + tile[4]) when its frame meets the clip.
      */
     public static void drawTile(short[] tile, int x, int y, Canvas canvas, RectValue clip) {
-        if (tile[2] == 0) {
-            return;
-        }
-        SpriteSet sprites = (SpriteSet) Interpreter.vm.refs[tile[2]];
-        int side = sprites.picture.image.getHeight();
-        x += tile[3];
-        y += tile[4];
-        if (x < clip.x + clip.width && x + side > clip.x && y < clip.y + clip.height && y + side > clip.y) {
-            sprites.drawAt(canvas, x, y);
+        if (tile[2] != 0) {
+            SpriteSet sprites = (SpriteSet) Interpreter.vm.refs[tile[2]];
+            int side = sprites.picture.image.getHeight();
+            x += tile[3];
+            y += tile[4];
+            if (x < clip.x + clip.width && x + side > clip.x && y < clip.y + clip.height && y + side > clip.y) {
+                sprites.drawAt(canvas, x, y);
+            }
         }
     }
 }

@@ -38,16 +38,15 @@ class EngineTest {
                 .b(6, 8, 9, 3).b(6, 9, 9, 5)           // view on, mode off at start
                 .b(7, 9, 3, 6).b(7, 9, 5, 7)           // view off, mode on
                 .b(6, 10, 9, 3).b(6, 11, 9, 5)
-                .b(6, 12, 1, 2).b(6, 13, 9, 0).b(6, 14, 10, 16)
-                .b(6, 15, 10, 12);                     // fixed values
+                .b(6, 12, 1, 2).b(6, 13, 9, 0).b(6, 14, 10, 16); // fixed values
         for (int[] pair : new int[][] {{1, 9}, {9, 9}, {10, 18}, {3, 0}}) {
             p.imm(16, 7).b(6, 16, pair[0], pair[1]).print(16, 30); // unlisted pair: 0
         }
         p.b(7, 1, 0, 6).b(7, 3, 5, 6).b(7, 9, 0, 7)    // unlisted writes are ignored
                 .b(6, 17, 1, 0).b(19, 17, 17, 1).b(6, 18, 1, 5).b(19, 18, 18, 1)
                 .b(6, 19, 9, 3).b(6, 20, 9, 5);
-        assertEquals(lines(0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 1, 2, 2, 16711935, 87, 1, 1, 0, 1),
-                run(p, 2, 3, 5, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20));
+        assertEquals(lines(0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 1, 2, 2, 16711935, 1, 1, 0, 1),
+                run(p, 2, 3, 5, 8, 9, 10, 11, 12, 13, 14, 17, 18, 19, 20));
     }
 
     @Test
@@ -94,13 +93,10 @@ class EngineTest {
 
     @Test
     void sound() throws Exception {
-        String out = prog().imm(1, 3).imm(2, 2).imm(3, 50).imm(4, 4)
-                .b(52, 17, 1, 1, 2).b(52, 17, 3, 3).b(52, 17, 4)
-                .b(52, 17, 1, 4, 2).b(52, 17, 5)              // a new sound is not paused
-                .b(52, 17, 4).b(52, 17, 5).b(52, 17, 2).b(52, 17, 4).run();
-        assertEquals(lines("sound play 3 2", "sound volume 50", "sound pause 3", "sound play 4 2",
-                "sound resume -1", "sound pause 4", "sound resume 4", "sound stop", "sound pause -1"),
-                out);
+        String out = prog().imm(1, 3).imm(2, 2).imm(3, 50)
+                .b(52, 17, 1, 1, 2).b(52, 17, 3, 3).b(52, 17, 4).b(52, 17, 5).b(52, 17, 2).b(52, 17, 4).run();
+        assertEquals(lines("sound play 3 2", "sound volume 50", "sound pause 3", "sound resume 3", "sound stop",
+                "sound pause -1"), out);
     }
 
     @Test

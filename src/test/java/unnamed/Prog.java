@@ -8,16 +8,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * Assembles a program file for the tests and runs it as Main does. Code array 0 is built with the
- * methods below; more arrays can be added whole.
+ * Assembles a program file for the tests, code array 0 byte by byte, and runs it as Main does.
  */
 final class Prog {
     private final ByteArrayOutputStream code = new ByteArrayOutputStream();
-    private final List<byte[]> more = new ArrayList<>();
-    /** Where the main body starts; jump targets are measured from here. */
+    private final ArrayList<byte[]> arrays = new ArrayList<>(Arrays.asList(new byte[1][]));
+    /** Where the main body starts; jumps are measured from here. */
     int start;
 
     Prog b(int... bytes) {
@@ -35,7 +33,7 @@ final class Prog {
         return b(v >> 24, v >> 16, v >> 8, v);
     }
 
-    /** Opcode 67: each signature given as (type, run) pairs. */
+    /** Opcode 67: each signature as (type, run) pairs. */
     Prog sigs(int[]... sigs) {
         b(67).u16(0).u16(sigs.length);
         for (int[] sig : sigs) {
@@ -53,14 +51,13 @@ final class Prog {
         return b(68).u16(0).u16(triples.length / 3).b(triples);
     }
 
-    /** Opcode 65: the main body's header, with signature sig. */
+    /** Opcode 65 with signature sig. */
     Prog main(int sig) {
         b(65).u16(0).u16(sig).b(0, 0);
         this.start = this.code.size();
         return this;
     }
 
-    /** The offset of the next byte from the start of the main body. */
     int at() {
         return this.code.size() - this.start;
     }
@@ -70,66 +67,57 @@ final class Prog {
         return b(46, reg).i32(value);
     }
 
-    /** A string constant into reg, through a constant pool of its own (opcodes 64 and 30). */
+    /** A string constant into reg, from a pool of its own (opcodes 64 and 30). */
     Prog text(int reg, String s) {
         b(64).u16(4 + 2 * s.length()).b(48, 8).u16(s.length());
-        for (char c : s.toCharArray()) {
-            u16(c);
-        }
+        s.chars().forEach(this::u16);
         return b(30, 0, 0, 0, reg);
     }
 
-    /** Prints reg as a decimal number: new text from an int (34 8 9) into tmp, then show (9.13). */
+    /** Prints reg in decimal: text from an int (34 8 9) into tmp, then show. */
     Prog print(int reg, int tmp) {
-        return b(34, tmp, 8, 9, reg, 52, 9, 13, tmp);
+        return b(34, tmp, 8, 9, reg).show(tmp);
     }
 
-    /** Shows the text in reg (native 9.13). */
+    /** Native 9.13. */
     Prog show(int reg) {
         return b(52, 9, 13, reg);
     }
 
-    /** The bytes built so far. */
     byte[] code() {
         return this.code.toByteArray();
     }
 
-    /** Adds a whole code array after array 0; returns its index. */
+    /** Adds a code array; gives its index. */
     int array(byte[] bytes) {
-        this.more.add(bytes);
-        return this.more.size();
+        this.arrays.add(bytes);
+        return this.arrays.size() - 1;
     }
 
-    /** The code arrays, as Main reads them: array 0 ends with opcode 66. */
+    /** The code arrays as Main reads them; array 0 ends with opcode 66. */
     byte[][] arrays() {
-        byte[][] arrays = new byte[1 + this.more.size()][];
+        byte[][] arrays = this.arrays.toArray(new byte[0][]);
         arrays[0] = Arrays.copyOf(code(), this.code.size() + 1);
-        arrays[0][arrays[0].length - 1] = 66;
-        for (int i = 1; i < arrays.length; i++) {
-            arrays[i] = this.more.get(i - 1);
-        }
+        arrays[0][this.code.size()] = 66;
         return arrays;
     }
 
-    /** The program file. */
     byte[] bytes() throws IOException {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(file);
-        byte[][] arrays = arrays();
-        out.writeShort(arrays.length);
-        for (byte[] bytes : arrays) {
+        out.writeShort(this.arrays.size());
+        for (byte[] bytes : arrays()) {
             out.writeShort(bytes.length);
             out.write(bytes);
         }
         return file.toByteArray();
     }
 
-    /** Runs the program through Main and gives what it printed. */
     String run() throws IOException {
         return run(bytes());
     }
 
-    /** Runs a program file's bytes through Main and gives what it printed. */
+    /** Runs a program file through Main; gives what it printed. */
     static String run(byte[] program) throws IOException {
         Path file = Files.createTempFile("prog", ".bin");
         Files.write(file, program);
@@ -142,6 +130,6 @@ final class Prog {
             System.setOut(stdout);
             Files.delete(file);
         }
-        return printed.toString().replace("\r", "");
+        return printed.toString();
     }
 }

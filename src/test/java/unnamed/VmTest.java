@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.IntBinaryOperator;
 import org.junit.jupiter.api.Test;
 
 class VmTest {
@@ -38,30 +37,18 @@ class VmTest {
 
     @Test
     void integerWork() throws Exception {
-        int a = -29;
-        int b = 6;
-        IntBinaryOperator[] ops = {(x, y) -> x & y, (x, y) -> x | y, (x, y) -> x ^ y, (x, y) -> x << y,
-            (x, y) -> x >> y, (x, y) -> x >>> y, (x, y) -> x < y ? 1 : 0, (x, y) -> x > y ? 1 : 0,
-            (x, y) -> x == y ? 1 : 0, (x, y) -> x != y ? 1 : 0, (x, y) -> x <= y ? 1 : 0,
-            (x, y) -> x >= y ? 1 : 0, null, null, (x, y) -> x + y, (x, y) -> x - y, (x, y) -> x * y,
-            (x, y) -> x / y, (x, y) -> x % y};
-        Prog p = new Prog().sigs(new int[] {1, 5, 3, 1, 4, 1, 5, 1}).main(1).imm(1, a).imm(2, b);
-        StringBuilder expected = new StringBuilder();
-        for (int op = 11; op <= 29; op++) {
-            if (ops[op - 11] != null) {
-                p.b(op, 3, 1, 2).print(3, 4);
-                expected.append(ops[op - 11].applyAsInt(a, b)).append('\n');
-            }
+        Prog p = new Prog().sigs(new int[] {1, 5, 3, 1, 4, 1, 5, 1}).main(1).imm(1, -29).imm(2, 6);
+        for (int op : new int[] {11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 25, 26, 27, 28, 29}) {
+            p.b(op, 3, 1, 2).print(3, 4);
         }
         // not, truth, bit 0 flip, complement, increment, decrement, move
         p.b(54, 3, 1).print(3, 4).b(55, 3, 1).print(3, 4).b(56, 3, 1).print(3, 4).b(57, 3, 1).print(3, 4);
         p.b(62, 1).print(1, 4).b(63, 2).print(2, 4).b(43, 3, 1).print(3, 4);
-        expected.append("0\n1\n-30\n28\n-28\n5\n-28\n");
         // narrowing moves into char, byte and short registers, and immediates of each width
         p.imm(1, -1).b(44, 6, 1).print(6, 4).b(44, 7, 1).print(7, 4).imm(1, 0x12345).b(44, 8, 1).print(8, 4);
         p.b(46, 6, 0x41, 0x42).print(6, 4).b(46, 7, 0xFE).print(7, 4).b(46, 8, 0x80, 0x01).print(8, 4);
-        expected.append("65535\n-1\n9029\n16706\n-2\n32769\n");
-        assertEquals(expected.toString(), p.run());
+        assertEquals("2 -25 -27 -1856 -1 67108863 1 0 0 1 1 0 -23 -35 -174 -4 -5 0 1 -30 28 -28 5 -28 65535 -1 9029"
+                + " 16706 -2 32769 ", p.run().replace('\n', ' '));
     }
 
     @Test
