@@ -3,9 +3,7 @@ package unnamed;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 
-/**
- * Array natives (class 2).
- */
+/** Array natives (class 2). */
 public final class ArrayOps {
     private ArrayOps() {
     }

@@ -5,14 +5,11 @@ import java.awt.Graphics2D;
 import java.util.Arrays;
 
 /**
- * A canvas (tag 6): a display list over its bounds. A draw call appends its command code and its
- * operands narrowed to short (a colour takes two, a value its handle); paint replays the list
- * onto the screen, translated and clipped to the bounds.
+ * A canvas (tag 6): a display list of command codes and operands as shorts (a colour takes two),
+ * painted onto the screen within its bounds.
  */
 public final class Canvas extends Value {
-    /**
-     * The operand count of each command code.
-     */
+    /** The operand count of each command code. */
     private static final int[] SIZES = {0, 4, 4, 6, 4, 4, 6, 5, 2, 4, 6};
     public RectValue bounds;
     public short[] commands = new short[0];
@@ -64,16 +61,12 @@ public final class Canvas extends Value {
         add(5, x1, y1, x2, y2);
     }
 
-    /**
-     * Copies the area r to (x, y).
-     */
+    /** Copies the area r to (x, y). */
     public void drawRegion(int x, int y, RectValue r) {
         add(6, x, y, r.x, r.y, r.width, r.height);
     }
 
-    /**
-     * Draws a frame of the picture strip with its top left corner at (x, y); flag 1 mirrors it.
-     */
+    /** Draws a frame of the picture strip with its top left corner at (x, y); flag 1 mirrors it. */
     public void drawPicture(PictureValue picture, int x, int y, byte frame, byte flags) {
         add(7, picture.handle, x, y, frame, flags);
     }
@@ -86,9 +79,7 @@ public final class Canvas extends Value {
         add(9, text.handle, font.handle, x, y);
     }
 
-    /**
-     * Inverts the colours inside a rounded rectangle.
-     */
+    /** Inverts the colours inside a rounded rectangle. */
     public void drawRectangleInverted(int x, int y, int width, int height, int arcWidth, int arcHeight) {
         add(10, x, y, width, height, arcWidth, arcHeight);
     }

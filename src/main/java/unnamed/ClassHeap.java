@@ -32,9 +32,7 @@ public final class ClassHeap {
         throw new OutOfMemoryError();
     }
 
-    /**
-     * Frees every released handle (state -1).
-     */
+    /** Frees every released handle (state -1). */
     public static void clear_temps() {
         ClassHeap heap = Interpreter.vm.heap;
         for (int h = 1; h < SIZE; h++) {

@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * The box (tag 0) opcode 58 puts around a handle, cached on the handle's entry.
- */
+/** The box (tag 0) opcode 58 puts around a handle, cached on the handle's entry. */
 public final class ColorOps extends Value {
     public byte kind;
     public byte type;
@@ -31,9 +29,7 @@ public final class ColorOps extends Value {
         return c == null ? 0 : c.value;
     }
 
-    /**
-     * The cached box of v, as opcode 58 makes it; a box (type 0) is its own.
-     */
+    /** The cached box of v, as opcode 58 makes it; a box (type 0) is its own. */
     public static Value convert(byte kind, byte type, Value v) {
         Entry entry = Interpreter.vm.heap.refEntries[v.handle];
         if (type != 0 && entry.cached == null) {

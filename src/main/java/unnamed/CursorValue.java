@@ -1,9 +1,6 @@
 package unnamed;
 
-/**
- * A cursor over the engine's active list (tag 11). It walks position from first up to last, the
- * end of the list; target is the value at position, or null. A looping cursor wraps around.
- */
+/** A cursor (tag 11) over the active list from first to last, its end; target is at position. */
 public final class CursorValue extends Value {
     public int first;
     public int last;
@@ -28,9 +25,6 @@ public final class CursorValue extends Value {
         GameEngine.cursors.remove(this);
     }
 
-    /**
-     * Re-reads the end of the active list and the value at position.
-     */
     public void update() {
         this.last = GameEngine.activeList.getCount();
         this.target = GameEngine.activeList.get(this.position);

@@ -2,9 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 
-/**
- * A date and time (tag 13). Months are given 1 to 12.
- */
+/** A date and time (tag 13). Months are given 1 to 12. */
 public final class DateValue extends Value {
     public Calendar calendar = Calendar.getInstance();
 

@@ -1,9 +1,6 @@
 package unnamed;
 
-/**
- * Heap bookkeeping for one handle: its type (module id, slot type or value tag), the box made for
- * it by opcode 58, and its state (-1 once released).
- */
+/** A handle's type (module id, slot type or value tag), its box and its state (-1 released). */
 public final class Entry {
     public byte type;
     public Object cached;

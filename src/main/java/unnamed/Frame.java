@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * A saved caller state on the interpreter's frame stack.
- */
+/** A saved caller state. */
 public final class Frame {
     public MethodInfo method;
     public byte[] registerTypes;

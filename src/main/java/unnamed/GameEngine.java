@@ -19,7 +19,6 @@ public final class GameEngine {
         activeList = new ListValue();
         todoList = null;
         selectedItem = null;
-        viewWidth = 240;
         cursors.clear();
         GraphicsOps.viewEnabled = true;
         GraphicsOps.modeEnabled = false;
@@ -46,16 +45,10 @@ public final class GameEngine {
         activeList = list;
     }
 
-    /**
-     * The cursors on the value with the given handle, null when none is.
-     */
+    /** The cursors on the value with the given handle, null when none is. */
     public static CursorValue[] getCursors(int handle) {
-        ArrayList<CursorValue> found = new ArrayList<>();
-        for (CursorValue cursor : cursors) {
-            if (cursor.target != null && cursor.target.handle == handle) {
-                found.add(cursor);
-            }
-        }
-        return found.isEmpty() ? null : found.toArray(new CursorValue[0]);
+        CursorValue[] found = cursors.stream().filter(c -> c.target != null && c.target.handle == handle)
+                .toArray(CursorValue[]::new);
+        return found.length == 0 ? null : found;
     }
 }

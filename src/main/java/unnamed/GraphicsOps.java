@@ -13,27 +13,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
-/**
- * Screen natives (class 9). The 240x320 screen is an image that flush writes as PNG to the file
- * named by system property "screen" (default screen.png); show prints a line.
- */
+/** Screen natives (class 9); flush writes the screen as PNG to system property "screen". */
 public final class GraphicsOps {
     public static boolean viewEnabled = true;
     public static boolean modeEnabled;
     static final BufferedImage screen = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
     static final Font DEFAULT_FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-    /**
-     * The colour flush clears to.
-     */
+    /** The colour flush clears to. */
     static int color;
 
     private GraphicsOps() {
     }
 
-    /**
-     * Paints the active list's canvases onto the cleared screen and writes it. While the list is
-     * hidden, the screen keeps what was drawn on it directly.
-     */
+    /** Paints the active list's canvases on the cleared screen; a hidden list leaves the screen. */
     public static void flush() {
         if (!viewEnabled) {
             return;
@@ -119,9 +111,7 @@ public final class GraphicsOps {
         }
     }
 
-    /**
-     * A size by size square at (x, y) on the screen, filled with fill, edged with border.
-     */
+    /** A size by size square at (x, y) on the screen, filled with fill, edged with border. */
     public static void drawRect(int fill, int x, int border, int y, int size) {
         Graphics2D g = screen.createGraphics();
         g.setColor(new Color(fill));

@@ -4,9 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/**
- * A named byte store (tag 14): the file of that name, relative to the working directory.
- */
+/** A named byte store (tag 14): the file of that name, relative to the working directory. */
 public final class ImageValue extends Value {
     public Path file;
 
@@ -15,9 +13,6 @@ public final class ImageValue extends Value {
         this.file = Path.of(name.toString());
     }
 
-    /**
-     * The stored bytes, none when nothing is stored.
-     */
     public byte[] getPixels() {
         try {
             return Files.readAllBytes(this.file);
@@ -26,9 +21,6 @@ public final class ImageValue extends Value {
         }
     }
 
-    /**
-     * Stores bytes; false when the file cannot be written.
-     */
     public boolean setPixels(byte[] bytes) {
         try {
             Files.write(this.file, bytes);

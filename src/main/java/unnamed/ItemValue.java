@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * A selectable item (tag 12) with handlers a host puts on it, run when it is activated.
- */
+/** A selectable item (tag 12) with handlers a host puts on it, run when it is activated. */
 public final class ItemValue extends Value {
     public int count;
     public MethodInfo[] methods;

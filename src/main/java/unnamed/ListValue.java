@@ -2,10 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-/**
- * A list of values in the order the engine shows them (tag 10). current and next are the values
- * at position and position + 1, or null past the end.
- */
+/** The values the engine shows, in order (tag 10); current and next are at position and after. */
 public final class ListValue extends Value {
     public final ArrayList<Value> values = new ArrayList<>();
     public boolean visible = true;
@@ -28,9 +25,7 @@ public final class ListValue extends Value {
         this.next = get(index + 1);
     }
 
-    /**
-     * The value at index, or null outside the list.
-     */
+    /** The value at index, or null outside the list. */
     Value get(int index) {
         return index >= 0 && index < this.values.size() ? this.values.get(index) : null;
     }

@@ -4,16 +4,9 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/**
- * Runs a compiled program: a u16 count of code arrays, then a u16 length and the bytes of each.
- * Code array 0 starts with the tables and the main body.
- */
+/** Runs a program file: a u16 count of code arrays, then a u16 length and the bytes of each. */
 public final class Main {
     public static void main(String[] args) {
-        if (args.length != 1) {
-            System.err.println("usage: java -jar program.jar PROGRAM");
-            System.exit(2);
-        }
         byte[][] codes;
         try (DataInputStream in = new DataInputStream(new FileInputStream(args[0]))) {
             codes = new byte[in.readUnsignedShort()][];

@@ -1,9 +1,6 @@
 package unnamed;
 
-/**
- * A method of a module: the code array it lives in (classIndex), its owner, where its code starts,
- * its register types, where its parameters go and, for virtual methods, the tag it is found by.
- */
+/** A method: its code array (classIndex), owner, start, register types, parameters and tag. */
 public final class MethodInfo {
     public short classIndex;
     public byte moduleId;

@@ -1,9 +1,6 @@
 package unnamed;
 
-/**
- * A script class as read from the class table (opcode 69): its globals, its methods by slot, the
- * types of its instance registers and its virtual methods.
- */
+/** A script class from the class table (opcode 69). */
 public final class Module {
     public short classIndex;
     public byte id;

@@ -2,9 +2,7 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 
-/**
- * A picture (tag 5) with its hotspot, the point of the picture that is put where it is drawn.
- */
+/** A picture (tag 5) and its hotspot, the point put where it is drawn. */
 public final class PictureValue extends Value {
     public BufferedImage image;
     public int offsetX;
@@ -15,9 +13,7 @@ public final class PictureValue extends Value {
         this.image = image;
     }
 
-    /**
-     * The pixels row by row as 16-bit ARGB4444.
-     */
+    /** The pixels row by row as 16-bit ARGB4444. */
     public short[] getData() {
         int[] argb = this.image.getRGB(0, 0, this.image.getWidth(), this.image.getHeight(), null, 0, this.image.getWidth());
         short[] data = new short[argb.length];

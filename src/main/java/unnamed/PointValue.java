@@ -1,12 +1,8 @@
 package unnamed;
 
 import java.awt.Font;
-import java.awt.FontMetrics;
 
-/**
- * A font (tag 4): x is the face, y the style (1 bold, 2 italic) and z the size in points. Face 0
- * is the proportional face, any other the monospaced one.
- */
+/** A font (tag 4): face x (0 proportional, else monospaced), style y (1 bold, 2 italic), size z. */
 public final class PointValue extends Value {
     public int x;
     public int y;

@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * A rectangle (tag 7). It is empty when its width or height is not positive.
- */
+/** A rectangle (tag 7). It is empty when its width or height is not positive. */
 public final class RectValue extends Value {
     public short x;
     public short y;
@@ -38,16 +36,12 @@ public final class RectValue extends Value {
         setBounds(other.x, other.y, other.width, other.height);
     }
 
-    /**
-     * Takes other's position, and its size too when withSize is set.
-     */
+    /** Takes other's position, and its size too when withSize is set. */
     public void setFrom(RectValue other, boolean withSize) {
         setBounds(other.x, other.y, withSize ? other.width : this.width, withSize ? other.height : this.height);
     }
 
-    /**
-     * Grows to cover other when grow is set, else shrinks to the part shared with other.
-     */
+    /** Grows to cover other when grow is set, else shrinks to the part shared with other. */
     public void mergeFrom(RectValue other, boolean grow) {
         if (grow) {
             unionWith(other);
@@ -64,9 +58,7 @@ public final class RectValue extends Value {
         setBounds(left, top, Math.max(0, right - left), Math.max(0, bottom - top));
     }
 
-    /**
-     * The smallest rectangle covering both; an empty one adds nothing.
-     */
+    /** The smallest rectangle covering both; an empty one adds nothing. */
     public void unionWith(RectValue other) {
         if (other.isEmpty()) {
             return;
@@ -82,9 +74,7 @@ public final class RectValue extends Value {
         setBounds(left, top, right - left, bottom - top);
     }
 
-    /**
-     * Rectangles that only share an edge do not overlap.
-     */
+    /** Rectangles that only share an edge do not overlap. */
     public static boolean overlaps(RectValue a, RectValue b) {
         return a.y + a.height > b.y && a.y < b.y + b.height
                 && a.x + a.width > b.x && a.x < b.x + b.width;

@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * The bytes of a loaded file that is not an image (tag 15).
- */
+/** The bytes of a loaded file that is not an image (tag 15). */
 public final class ScriptValue extends Value {
     public byte[] properties;
 

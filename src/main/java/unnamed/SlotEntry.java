@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * One array type of the type table (opcode 68): element kind, element type and dimensions.
- */
+/** An array type of the type table (opcode 68). */
 public final class SlotEntry {
     public byte kind;
     public byte type;

@@ -1,13 +1,11 @@
 package unnamed;
 
 /**
- * Stand-in for the handset's speaker (sound natives, class 17): it plays nothing, keeps the
- * player's state and prints one line for each call, such as "sound play 3 2".
+ * Stand-in for the handset's speaker (sound natives, class 17): it plays nothing, keeps which
+ * sound plays and whether it is paused, and prints a line a call, such as "sound play 3 2".
  */
 public final class SoundOps {
     static int sound = -1;
-    static int loops;
-    static int volume = 100;
     static boolean paused;
 
     private SoundOps() {
@@ -15,9 +13,8 @@ public final class SoundOps {
 
     public static void play(int id, int loopCount) {
         sound = id;
-        loops = loopCount;
         paused = false;
-        print("play " + sound + " " + loops);
+        print("play " + id + " " + loopCount);
     }
 
     public static void stop() {
@@ -27,13 +24,10 @@ public final class SoundOps {
     }
 
     public static void setVolume(int level) {
-        volume = level;
-        print("volume " + volume);
+        print("volume " + level);
     }
 
-    /**
-     * Prints the sound paused, -1 for none; resume prints the one resumed.
-     */
+    /** Prints the sound paused, -1 for none; resume prints the one resumed. */
     public static void pause() {
         paused = sound >= 0;
         print("pause " + (paused ? sound : -1));

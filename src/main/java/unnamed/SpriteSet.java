@@ -5,17 +5,15 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The frames of one picture strip (tag 3): square frames side by side, as high as the picture.
- * An animation runs over frames start to end - 1 (mode 2 loops); one never put covers the strip.
+ * A picture strip's square frames (tag 3). An animation runs over frames start to end - 1 (mode 2
+ * loops); one never put covers the strip.
  */
 public final class SpriteSet extends Value {
     private static final Map<PictureValue, SpriteSet> sets = new WeakHashMap<>();
     public PictureValue picture;
     public int offsetX;
     public int offsetY;
-    /**
-     * start, end and mode of each animation.
-     */
+    /** start, end and mode of each animation. */
     private int[][] animations = new int[0][];
     private int animation;
     private byte flags;
@@ -69,24 +67,18 @@ public final class SpriteSet extends Value {
         return frame >= 0 && frame < getLength();
     }
 
-    /**
-     * Selects the animation drawn and its flags (1 mirrors it).
-     */
+    /** Selects the animation drawn and its flags (1 mirrors it). */
     public void init(int animation, byte flags) {
         this.animation = animation;
         this.flags = flags;
     }
 
-    /**
-     * The frame drawn: the selected animation's first.
-     */
+    /** The frame drawn: the selected animation's first. */
     public int getFirst() {
         return getStart(this.animation);
     }
 
-    /**
-     * Draws the current frame with its hotspot at the canvas origin.
-     */
+    /** Draws the current frame with its hotspot at the canvas origin. */
     public void draw(Canvas canvas) {
         drawAt(canvas, -this.offsetX, -this.offsetY);
     }
@@ -99,16 +91,12 @@ public final class SpriteSet extends Value {
         return frame >= getStart(animation) && frame < getEnd(animation);
     }
 
-    /**
-     * How many frames of the animation lie in from to to - 1.
-     */
+    /** How many frames of the animation lie in from to to - 1. */
     public int countIn(int animation, int from, int to) {
         return Math.max(0, Math.min(to, getEnd(animation)) - Math.max(from, getStart(animation)));
     }
 
-    /**
-     * The first animation holding the frame, -1 when none does.
-     */
+    /** The first animation holding the frame, -1 when none does. */
     public int indexOf(int frame) {
         for (int i = 0; i < this.animations.length; i++) {
             if (this.animations[i] != null && contains(i, frame)) {
@@ -118,9 +106,7 @@ public final class SpriteSet extends Value {
         return -1;
     }
 
-    /**
-     * The area the frame covers with its hotspot at (x, y), null when there is no such frame.
-     */
+    /** The area the frame covers with its hotspot at (x, y), null when there is no such frame. */
     public RectValue findSprite(int frame, int x, int y) {
         int side = this.picture.image.getHeight();
         return isFrameSet(frame) ? new RectValue(x - this.offsetX, y - this.offsetY, side, side) : null;

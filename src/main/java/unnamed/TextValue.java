@@ -2,9 +2,7 @@ package unnamed;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Text (tag 8). append changes this value; the other methods give new ones.
- */
+/** Text (tag 8). append changes this value; the other methods give new ones. */
 public final class TextValue extends Value {
     public char[] chars;
 
@@ -21,9 +19,7 @@ public final class TextValue extends Value {
         this(other.chars);
     }
 
-    /**
-     * The decimal digits of value; bytes and shorts come here too.
-     */
+    /** The decimal digits of value; bytes and shorts come here too. */
     public TextValue(int value) {
         this(Integer.toString(value));
     }
@@ -92,9 +88,7 @@ public final class TextValue extends Value {
         return toString().indexOf(c, from);
     }
 
-    /**
-     * This text followed by a and b.
-     */
+    /** This text followed by a and b. */
     public TextValue concat(TextValue a, TextValue b) {
         return new TextValue(toString() + a + b);
     }

@@ -3,9 +3,8 @@ package unnamed;
 import java.util.Arrays;
 
 /**
- * An isometric tile map (tag 18). A cell holds layers of entries, the low 12 bits a tile slot, bit
- * 0x1000 set on all but the top one. A tile's entry 2 is the handle of the sprite set it draws at
- * the offset in entries 3 and 4. Slot 0 is the empty tile every cell starts with.
+ * An isometric tile map (tag 18). A cell holds layers of tile slots, bit 0x1000 on all but the top
+ * one; slot 0 is the empty tile every cell starts with.
  */
 public final class TileMap extends Value {
     public static RectValue scratchRect = new RectValue(0, 0, 0, 0);
@@ -36,15 +35,11 @@ public final class TileMap extends Value {
         this.halfHeight = unit;
         this.halfWidth = 2 * unit;
         this.tileWidth = 4 * unit;
-        this.marginLeft = this.tileWidth;
-        this.marginRight = this.tileWidth;
-        this.marginBottom = this.tileWidth;
+        this.marginLeft = this.marginRight = this.marginBottom = this.tileWidth;
         this.cells = new short[rows][cols][1];
     }
 
-    /**
-     * Puts the tile on top of cell (px / unit, py / unit), replacing a lone empty tile.
-     */
+    /** Puts the tile on top of cell (px / unit, py / unit), replacing a lone empty tile. */
     public void placeTile(int slot, int px, int py) {
         short[] cell = this.cells[py / this.unit][px / this.unit];
         if (cell.length > 1 || cell[0] != 0) {
@@ -55,9 +50,7 @@ public final class TileMap extends Value {
         cell[cell.length - 1] = (short) slot;
     }
 
-    /**
-     * Takes the tile out of every cell; a cell left empty holds the empty tile.
-     */
+    /** Takes the tile out of every cell; a cell left empty holds the empty tile. */
     public void removeTile(int slot) {
         for (short[][] row : this.cells) {
             for (int col = 0; col < this.cols; col++) {
@@ -75,9 +68,7 @@ public final class TileMap extends Value {
         }
     }
 
-    /**
-     * Draws the tile's sprite set at (x + tile[3], y + tile[4]) when its frame meets the clip.
-     */
+    /** Draws the tile's sprite set at (x + tile[3], y + tile[4]) when its frame meets the clip. */
     public static void drawTile(short[] tile, int x, int y, Canvas canvas, RectValue clip) {
         if (tile[2] != 0) {
             SpriteSet sprites = (SpriteSet) Interpreter.vm.refs[tile[2]];

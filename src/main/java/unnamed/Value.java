@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * A built-in value. Each takes a handle in the running interpreter's heap, under its type tag.
- */
+/** A built-in value, with a handle in the heap under its type tag. */
 public abstract class Value {
     public short handle;
 
@@ -10,9 +8,7 @@ public abstract class Value {
         this.handle = (short) Interpreter.vm.heap.allocate((byte) tag, this);
     }
 
-    /**
-     * Called once when the value is released; drops what the value holds.
-     */
+    /** Called once when the value is released; drops what the value holds. */
     public void release() {
     }
 }

@@ -67,13 +67,10 @@ class DrawingTest {
         return this.dir.resolve(name).toString();
     }
 
-    /** Prints regs, flushes, runs; gives the lines printed joined by spaces. */
+    /** Flushes and runs as Prog.run(60, regs). */
     String run(Prog p, int... regs) throws Exception {
-        for (int reg : regs) {
-            p.print(reg, 60);
-        }
         System.setProperty("screen", this.dir.resolve("s.png").toString());
-        return p.b(52, 9, 15).run().replace('\n', ' ');
+        return p.b(52, 9, 15).run(60, regs);
     }
 
     /** Checks (x, y, rgb) triples on the screen written. */

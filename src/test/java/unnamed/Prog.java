@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,7 +101,7 @@ final class Prog {
         return arrays;
     }
 
-    byte[] bytes() throws IOException {
+    String run() throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(file);
         out.writeShort(this.arrays.size());
@@ -110,25 +109,39 @@ final class Prog {
             out.writeShort(bytes.length);
             out.write(bytes);
         }
-        return file.toByteArray();
+        return run(file.toByteArray());
     }
 
-    String run() throws IOException {
-        return run(bytes());
+    /** Prints the registers through scratch register tmp, runs; the lines joined by spaces. */
+    String run(int tmp, int... regs) throws Exception {
+        for (int reg : regs) {
+            print(reg, tmp);
+        }
+        return run().replace('\n', ' ');
     }
 
     /** Runs a program file through Main; gives what it printed. */
-    static String run(byte[] program) throws IOException {
-        Path file = Files.createTempFile("prog", ".bin");
-        Files.write(file, program);
+    static String run(byte[] program) throws Exception {
+        Path file = Files.write(Files.createTempFile("prog", ".bin"), program);
+        try {
+            return printed(() -> Main.main(new String[] {file.toString()}));
+        } finally {
+            Files.delete(file);
+        }
+    }
+
+    interface Work {
+        void run() throws Exception;
+    }
+
+    static String printed(Work work) throws Exception {
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            Main.main(new String[] {file.toString()});
+            work.run();
         } finally {
             System.setOut(stdout);
-            Files.delete(file);
         }
         return printed.toString();
     }

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,14 +17,6 @@ class ValuesTest {
         return p;
     }
 
-    /** Prints regs, runs: lines joined by spaces. */
-    static String run(Prog p, int... regs) throws Exception {
-        for (int r : regs) {
-            p.print(r, 60);
-        }
-        return p.run().replace('\n', ' ').trim();
-    }
-
     @Test
     void text() throws Exception {
         // dup r20 keeps "Hello world" as r11 appends; texts of char, boolean, char[], UTF-8 bytes
@@ -36,8 +26,8 @@ class ValuesTest {
                 .b(53, 20, 11, 3, 23, 53, 14, 11, 24, 6, 25, 53, 24, 11, 5, 3, 27, 53, 11, 11, 18, 34, 28, 8, 12, 4)
                 .b(34, 29, 8, 22, 2, 53, 5, 11, 30, 34, 31, 8, 21, 30, 53, 1, 32, 33, 47, 34, 33, 34, 35, 8, 23, 33)
                 .b(53, 3, 35, 32, 36).show(11).show(15).show(19).show(20).show(28).show(29).show(31);
-        assertEquals("Hello world! mixed worldell! Hello world w true Hello world! 11 40 111 7 9 3 1",
-                run(p, 21, 22, 23, 25, 27, 34, 36));
+        assertEquals("Hello world! mixed worldell! Hello world w true Hello world! 11 40 111 7 9 3 1 ",
+                p.run(60, 21, 22, 23, 25, 27, 34, 36));
     }
 
     @Test
@@ -49,8 +39,11 @@ class ValuesTest {
                 .b(53, 3, 15, 16, 53, 13, 11, 15, 53, 13, 15, 11, 53, 17, 12, 40, 53, 17, 11, 41, 53, 17, 15, 42)
                 // 7.1 and 7.2 are strict: a shared edge is no overlap
                 .b(34, 17, 7, 2, 7, 5, 6, 6, 34, 18, 7, 2, 8, 5, 6, 6, 52, 7, 1, 11, 17, 19, 52, 7, 2, 11, 17, 20)
-                .b(52, 7, 1, 11, 18, 21, 52, 7, 2, 11, 18, 22).show(40).show(41).show(42);
-        assertEquals("[1,2,49,40] [10,5,40,30] [10,5,40,30] 40 1 0 0 1 1", run(p, 13, 16, 19, 20, 21, 22));
+                .b(52, 7, 1, 11, 18, 21, 52, 7, 2, 11, 18, 22).show(40).show(41).show(42)
+                // r24 (0,0,10,10): move, intersect, grow, take position, union
+                .b(34, 24, 7, 2, 9, 9, 6, 6, 53, 8, 24, 5, 5, 53, 10, 24, 11, 53, 16, 24, 5, 6, 53, 15, 24, 12, 9)
+                .b(53, 1, 24, 11, 1, 53, 17, 24, 43).show(43);
+        assertEquals("[1,2,49,40] [10,5,40,30] [10,5,40,30] [1,2,49,33] 40 1 0 0 1 1 ", p.run(60, 13, 16, 19, 20, 21, 22));
     }
 
     @Test
@@ -61,7 +54,7 @@ class ValuesTest {
         for (int f : new int[] {5, 8, 4, 1, 9, 2}) {
             p.b(53, f, 8, 11, 53, f, 9, 12).print(11, 60).print(12, 60);
         }
-        assertEquals("2024 2024 2 2 29 29 3 0 4 0 5 0 1", run(p, 13));
+        assertEquals("2024 2024 2 2 29 29 3 0 4 0 5 0 1 ", p.run(60, 13));
     }
 
     @Test
@@ -70,7 +63,7 @@ class ValuesTest {
                 .text(9, "Hi").b(53, 1, 5, 9, 10, 53, 2, 5, 4, 11);
         var m = new java.awt.image.BufferedImage(1, 1, 1).createGraphics()
                 .getFontMetrics(new java.awt.Font("SansSerif", 1, 20));
-        assertEquals("0 1 20 " + m.stringWidth("Hi") + " " + m.charWidth('W'), run(p, 6, 7, 8, 10, 11));
+        assertEquals("0 1 20 " + m.stringWidth("Hi") + " " + m.charWidth('W') + " ", p.run(60, 6, 7, 8, 10, 11));
     }
 
     @Test
@@ -84,7 +77,7 @@ class ValuesTest {
                 // 1.6 finds both cursors on c
                 .b(53, 2, 14, 53, 1, 14, 22, 53, 4, 14, 3, 52, 1, 6, 7, 23, 47, 24, 23)
                 .show(9).show(10).show(16).show(17).show(18);
-        assertEquals("b c a b c 3 0 1 1 3 1 1 2", run(p, 8, 11, 12, 19, 20, 21, 22, 24));
+        assertEquals("b c a b c 3 0 1 1 3 1 1 2 ", p.run(60, 8, 11, 12, 19, 20, 21, 22, 24));
     }
 
     @Test
@@ -110,15 +103,7 @@ class ValuesTest {
                 .print(2, 3).arrays()[0]);
         vm.methodCodes = p.arrays();
         vm.classIndex = 2;
-        var stdout = System.out;
-        var out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            vm.execute(2, -1);
-        } finally {
-            System.setOut(stdout);
-        }
-        assertEquals("0 7 1 7 1 0", out.toString().replace('\n', ' ').trim());
+        assertEquals("0\n7\n1\n7\n1\n0\n", Prog.printed(() -> vm.execute(2, -1)));
     }
 
     @Test
@@ -127,11 +112,11 @@ class ValuesTest {
         // shows the store, then stores "saved"; 9.11 deletes it; an unwritable name gives false
         Prog p = prog().text(1, name).b(34, 2, 14, 1, 1, 53, 3, 2, 3, 34, 4, 8, 23, 3).show(4)
                 .text(5, "saved").b(53, 1, 5, 6, 53, 2, 2, 6, 7);
-        assertEquals("1", run(p, 7));
-        assertEquals("saved 1", run(p));
+        assertEquals(" 1 ", p.run(60, 7));
+        assertEquals("saved 1 ", p.run(60));
         Prog q = prog().text(1, name).b(52, 9, 11, 1, 34, 2, 14, 1, 1, 53, 3, 2, 3, 47, 4, 3)
                 .text(5, dir + "/no/s").b(34, 6, 14, 1, 5, 53, 1, 5, 7, 53, 2, 6, 7, 8);
-        assertEquals("0 0", run(q, 4, 8));
+        assertEquals("0 0 ", q.run(60, 4, 8));
     }
 
     @Test
@@ -139,6 +124,6 @@ class ValuesTest {
         // box r2 freed alone goes to rect r3; 2.4 on r1 frees it and its new box r4 for rects r5, r6
         Prog p = prog().text(1, "a").b(58, 2, 1, 52, 2, 4, 2, 34, 3, 7, 2, 1, 1, 1, 1, 58, 4, 1, 52, 2, 4, 1)
                 .b(34, 5, 7, 2, 1, 1, 1, 1, 34, 6, 7, 2, 1, 1, 1, 1, 19, 7, 3, 2, 19, 8, 5, 1, 19, 9, 6, 4, 20, 10, 6, 3);
-        assertEquals("1 1 1 1", run(p, 7, 8, 9, 10));
+        assertEquals("1 1 1 1 ", p.run(60, 7, 8, 9, 10));
     }
 }

@@ -9,18 +9,16 @@ import org.junit.jupiter.api.Test;
 
 class VmTest {
     /**
-     * Signature 1: int registers 1 to 9, text registers 10 and 11, object register 12. Signature
-     * 2: int registers 1 to 3. Array types 1 int[], 2 int[][], 3 char[], 4 text[]. Module 1 (A)
-     * has one global and one instance register; static slot 0 doubles its argument, virtual 1 is
-     * the constructor storing its argument in field 1, virtual 2 reads that field. Module 2 (B)
-     * extends A; its virtual 2 adds 1 to A's through a super call. Their code is array 1.
+     * Registers: 1-9 int, 10-11 text, 12 object. Arrays: 1 int[], 2 int[][], 3 char[], 4 text[].
+     * Module A: a global, static 0 doubles, virtual 1 (constructor) sets field 1, virtual 2 reads
+     * it. B extends A: virtual 2 adds 1 to A's. Code in array 1.
      */
     private static Prog objects() {
         Prog m = new Prog();
-        m.b(25, 2, 1, 1, 60, 2);         // 0: twice
-        m.b(1, 0, 1, 1, 61);             // 6: A.init
-        m.b(0, 1, 0, 1, 60, 1);          // 11: A.get
-        m.b(51, 2, 0, 1, 62, 1, 60, 1);  // 17: B.get
+        m.b(25, 2, 1, 1, 60, 2); // 0: twice
+        m.b(1, 0, 1, 1, 61); // 6: A.init
+        m.b(0, 1, 0, 1, 60, 1); // 11: A.get
+        m.b(51, 2, 0, 1, 62, 1, 60, 1); // 17: B.get
         Prog p = new Prog().sigs(new int[] {1, 9, 48, 2, 16, 1}, new int[] {1, 3})
                 .types(1, 0, 1, 1, 0, 2, 3, 0, 1, 48, 8, 1);
         p.b(69).u16(0).b(2);
@@ -102,9 +100,9 @@ class VmTest {
         p.imm(1, 1).b(31, 12, 2, 1, 1).b(58, 5, 12).b(59, 6, 5, 16, 1).b(19, 6, 6, 12).print(6, 9);
         p.b(43, 11, 5, 58, 7, 11).b(19, 7, 7, 5).print(7, 9).b(58, 4, 12).b(23, 4, 4, 2).print(4, 9);
         assertEquals("1\n0\na\n1\na\n1\n1\n0\n", p.run());
-        assertThrows(ClassCastException.class, objects().text(10, "a").b(58, 2, 10, 59, 3, 2, 16, 1)::run);
-        assertThrows(ClassCastException.class, objects().text(10, "a").b(58, 2, 10, 59, 3, 2, 48, 7)::run);
-        assertThrows(ClassCastException.class, objects().text(10, "a").b(35, 11, 10, 7)::run);
+        for (int[] bad : new int[][] {{58, 2, 10, 59, 3, 2, 16, 1}, {58, 2, 10, 59, 3, 2, 48, 7}, {35, 11, 10, 7}}) {
+            assertThrows(ClassCastException.class, objects().text(10, "a").b(bad)::run);
+        }
     }
 
     @Test
