@@ -11,6 +11,7 @@ public final class ClassHeap {
     public Object[] arrays = new Object[SIZE];
     public Object[] refs = new Object[SIZE];
     public Entry[] refEntries = new Entry[SIZE];
+    private int top = 1;
 
     public ClassHeap(ScriptInterpreter vm) {
     }
@@ -26,6 +27,7 @@ public final class ClassHeap {
                 }
                 this.refEntries[h] = new Entry();
                 this.refEntries[h].type = type;
+                this.top = Math.max(this.top, h + 1);
                 return h;
             }
         }
@@ -35,7 +37,7 @@ public final class ClassHeap {
     /** Frees every released handle (state -1). */
     public static void clear_temps() {
         ClassHeap heap = Interpreter.vm.heap;
-        for (int h = 1; h < SIZE; h++) {
+        for (int h = 1; h < heap.top; h++) {
             if (heap.refEntries[h] != null && heap.refEntries[h].state == -1) {
                 heap.intArrays[h] = null;
                 heap.arrays[h] = null;
