@@ -1210,10 +1210,10 @@ public final class Interpreter {
                                         drawX += offsetX - offsetY << 1;
                                         drawY += offsetX + offsetY;
                                     }
-                                    // The shared static scratch rectangle is combined with the
-                                    // clip before every tile. Its width decides at the draw step
+                                    // The shared static scratch rectangle is set to the clip
+                                    // before every tile. Its width decides at the draw step
                                     // whether anything is drawn, so it must be set for each tile.
-                                    TileMap.scratchRect.unionWith(clip);
+                                    TileMap.scratchRect.copyFrom(clip);
                                     // Entries with bit 0x8000 or 0x4000 belong to multi-cell
                                     // tiles, and only a vertical slice from..to is drawn for this
                                     // cell. partX and partY are this cell's offsets inside the
@@ -1489,10 +1489,10 @@ public final class Interpreter {
                                     if (speed != 100) {
                                         frame = frame * speed / 100;
                                     }
-                                    // After scaling, mode 2 wraps around and any other mode clamps
-                                    // to len - 1. For example, speed 200 turns 13 into 26; mode 2
-                                    // then gives 6, and other modes give 9.
-                                    if (frame > len) {
+                                    // After scaling, a frame of len or more wraps around in mode 2
+                                    // and clamps to len - 1 in any other mode. For example, speed
+                                    // 200 turns 13 into 26; mode 2 then gives 6, and others give 9.
+                                    if (frame >= len) {
                                         if (spr.getMode(offset) == 2) {
                                             frame %= len;
                                         } else {

@@ -729,8 +729,11 @@ public final class ScriptInterpreter {
                                 this.registers[this.reg1] = ((byte)this.reg2);
                                 break;
                             case 3:
-                            case 5:
                                 this.registers[this.reg1] = (this.reg2 << 8 | this.code[++this.pc] & 0xFF);
+                                break;
+                            case 5:
+                                // Sign-extended 16 bits, so 0x80 0x01 loads -32767.
+                                this.registers[this.reg1] = (short) (this.reg2 << 8 | this.code[++this.pc] & 0xFF);
                         }
                         continue;
                     case 47: {

@@ -156,10 +156,10 @@ class DrawingTest {
         op(p, new int[] {34, 6, 18, 1}, 8, 8, 4, 1, 1);
         m(m(m(p, 8, 6, R + 1, 0, 0, 0, 0, 0).b(7), 3, 6, R + 7), 6, 6, 60, 20);
         m(canvas(p, 13, 0, 160, 120, 160), 1, 6, R + 13, R + 14);
-        // phase 5: on a frame at time 6, past them at 7
+        // phase 5: on a frame at time 6, and at 7 the frame past the end clamps to the last
         m(m(p, 8, 6, R + 3, 0, 0, 0, 0, 0).b(7), 10, 6, R + 7, 0, 100, 5);
         m(m(p, 11, 6, 6).b(8), 11, 6, 7).b(9);
-        assertEquals("4 7 2 1 0 ", run(p, 5, 10, 11, 8, 9));
+        assertEquals("4 7 2 1 1 ", run(p, 5, 10, 11, 8, 9));
         assertScreen(62, 18, GREEN, 80, 34, GREEN, 58, 17, 0x80, 182, 18, 0x80, 200, 34, 0x80, 5, 165, RED, 67, 215, 0);
     }
 
