@@ -180,8 +180,8 @@ public final class Interpreter {
                 // A null element stores 0. Otherwise the element is converted to type 48 from its
                 // own slot type, and the handle of the result is stored.
                 Value res = (Value) ArrayOps.getElement(vm.registers[srcReg1]);
-                vm.registers[destReg] = (res == null) ? 0 : ((Value) ColorOps.convert(
-                        (byte) 48, vm.heap.refEntries[res.handle].type, res)).handle;
+                vm.registers[destReg] = (res == null) ? 0 : ColorOps.convert(
+                        (byte) 48, vm.heap.refEntries[res.handle].type, res).handle;
                 break;
 
             case 6:
@@ -435,7 +435,7 @@ public final class Interpreter {
             switch (field) {
             case 1:
                 // A null current or next element reads as handle 0.
-                Value first = (Value) ((ListValue) obj).current;
+                Value first = ((ListValue) obj).current;
                 return first == null ? 0 : first.handle;
             case 2:
                 return ((ListValue) obj).visible ? 1 : 0;
@@ -444,14 +444,14 @@ public final class Interpreter {
             case 4:
                 return ((ListValue) obj).position;
             case 5:
-                first = (Value) ((ListValue) obj).next;
+                first = ((ListValue) obj).next;
                 return first == null ? 0 : first.handle;
             }
             break;
         case 11:
             switch (field) {
             case 1:
-                Value cur = (Value) ((CursorValue) obj).target;
+                Value cur = ((CursorValue) obj).target;
                 return cur == null ? 0 : cur.handle;
             }
             break;
@@ -632,10 +632,10 @@ public final class Interpreter {
                 srcReg2 = vm.code[++codePos] & 0xFF;
                 srcReg3 = vm.code[++codePos] & 0xFF;
                 destReg = vm.code[++codePos] & 0xFF;
-                final Value obj2 = (Value) ((SpriteSet) obj).findSprite(vm.registers[srcReg1],
+                final Value obj2 = ((SpriteSet) obj).findSprite(vm.registers[srcReg1],
                         vm.registers[srcReg2], vm.registers[srcReg3]);
-                vm.registers[destReg] = (obj2 == null) ? 0 : ((Value) ColorOps.convert(
-                        (byte) 48, vm.heap.refEntries[obj2.handle].type, obj2)).handle;
+                vm.registers[destReg] = (obj2 == null) ? 0 : ColorOps.convert(
+                        (byte) 48, vm.heap.refEntries[obj2.handle].type, obj2).handle;
                 break OUTER;
             case 10:
                 srcReg1 = vm.code[++codePos] & 0xFF;

@@ -177,7 +177,7 @@ public final class ScriptInterpreter {
                             case 1:
                                 switch (param) {
                                     case 3:
-                                        result = GameEngine.selectedItem == null ? 0 : (int)((Value) GameEngine.selectedItem).handle;
+                                        result = GameEngine.selectedItem == null ? 0 : GameEngine.selectedItem.handle;
                                         break;
                                     case 2:
                                         result = 2;
@@ -189,10 +189,10 @@ public final class ScriptInterpreter {
                                         result = 1;
                                         break;
                                     case 0:
-                                        result = GameEngine.activeList == null ? 0 : (int)((Value) GameEngine.activeList).handle;
+                                        result = GameEngine.activeList == null ? 0 : GameEngine.activeList.handle;
                                         break;
                                     case 5:
-                                        result = GameEngine.todoList == null ? 0 : (int)((Value) GameEngine.todoList).handle;
+                                        result = GameEngine.todoList == null ? 0 : GameEngine.todoList.handle;
                                         break;
                                     default:
                                         result = 0;
@@ -652,7 +652,7 @@ public final class ScriptInterpreter {
                                     break;
                             }
                             // An unknown (type, constructor) pair yields a 0 handle.
-                            this.registers[this.reg1] = created == null ? 0 : (int) created.handle;
+                            this.registers[this.reg1] = created == null ? 0 : created.handle;
                             // Skips the argument bytes consumed above.
                             this.pc = Interpreter.codePos;
                             ClassHeap.clear_temps();
