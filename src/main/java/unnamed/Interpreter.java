@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Calendar;
+
 /**
  * Bytecode interpreter for the script VM.
  *
@@ -831,27 +833,27 @@ public final class Interpreter {
             switch (method) {
             case 1:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((DateValue) obj).calendar.get(10);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(Calendar.HOUR);
                 break OUTER;
             case 2:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((DateValue) obj).calendar.get(13);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(Calendar.SECOND);
                 break OUTER;
             case 4:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((DateValue) obj).calendar.get(5);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(Calendar.DAY_OF_MONTH);
                 break OUTER;
             case 5:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((DateValue) obj).calendar.get(1);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(Calendar.YEAR);
                 break OUTER;
             case 8:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((DateValue) obj).calendar.get(2) + 1;
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(Calendar.MONTH) + 1;
                 break OUTER;
             case 9:
                 destReg = vm.code[++codePos] & 0xFF;
-                vm.registers[destReg] = ((DateValue) obj).calendar.get(12);
+                vm.registers[destReg] = ((DateValue) obj).calendar.get(Calendar.MINUTE);
                 break OUTER;
             }
             break;
