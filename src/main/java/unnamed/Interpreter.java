@@ -206,8 +206,7 @@ public final class Interpreter {
             case 1:
                 srcReg1 = vm.code[++codePos] & 0xFF;
                 destReg = vm.code[++codePos] & 0xFF;
-                final Value obj = SpriteSet.get(vm.registers[srcReg1]);
-                vm.registers[destReg] = obj.handle;
+                vm.registers[destReg] = SpriteSet.get(vm.registers[srcReg1]).handle;
                 break;
 
             default:
@@ -789,10 +788,6 @@ public final class Interpreter {
                 srcReg3 = vm.code[++codePos] & 0xFF;
                 srcReg4 = vm.code[++codePos] & 0xFF;
                 final Canvas canvas = (Canvas) obj;
-                int param1 = vm.registers[srcReg1];
-                int param2 = vm.registers[srcReg2];
-                int param3 = vm.registers[srcReg3];
-                int param4 = vm.registers[srcReg4];
                 // queues command 1 with four operands, growing the buffer when full
                 if (canvas.commandCount + 5 > canvas.capacity) {
                     canvas.grow(128);
@@ -800,10 +795,10 @@ public final class Interpreter {
                 canvas.commands[canvas.commandCount++] = 1;
                 // The operands are narrowed to short, so 40000 is stored as -25536. The growth
                 // check ensures 5 free slots: the command and its four operands.
-                canvas.commands[canvas.commandCount++] = (short) param1;
-                canvas.commands[canvas.commandCount++] = (short) param2;
-                canvas.commands[canvas.commandCount++] = (short) param3;
-                canvas.commands[canvas.commandCount++] = (short) param4;
+                canvas.commands[canvas.commandCount++] = (short) vm.registers[srcReg1];
+                canvas.commands[canvas.commandCount++] = (short) vm.registers[srcReg2];
+                canvas.commands[canvas.commandCount++] = (short) vm.registers[srcReg3];
+                canvas.commands[canvas.commandCount++] = (short) vm.registers[srcReg4];
                 break OUTER;
             }
             case 15: {
@@ -966,9 +961,8 @@ public final class Interpreter {
                 destReg = vm.code[++codePos] & 0xFF;
                 final RectValue r7 = (RectValue) obj;
                 // Formats as "[x,y,width,height]", for example "[1,2,30,40]".
-                final Value result = new TextValue("[" + r7.x + "," + r7.y + ","
-                        + r7.width + "," + r7.height + "]");
-                vm.registers[destReg] = result.handle;
+                vm.registers[destReg] = new TextValue("[" + r7.x + "," + r7.y + ","
+                        + r7.width + "," + r7.height + "]").handle;
                 break OUTER;
             }
             break;
@@ -979,14 +973,12 @@ public final class Interpreter {
                     destReg = vm.code[++codePos] & 0xFF;
                     // In this method, byte arrays are allocated with (4,0,1), char arrays with
                     // (3,0,1) and short arrays with (5,0,1).
-                    final byte[] bytes = ((TextValue) obj).getBytes();
                     vm.registers[destReg] = vm.heap.allocate(findTypeIndex((byte) 4,
-                            (byte) 0, (byte) 1), bytes);
+                            (byte) 0, (byte) 1), ((TextValue) obj).getBytes());
                     break OUTER;
                 case 2:
                     destReg = vm.code[++codePos] & 0xFF;
-                    final Value str = ((TextValue) obj).duplicate();
-                    vm.registers[destReg] = str.handle;
+                    vm.registers[destReg] = ((TextValue) obj).duplicate().handle;
                     break OUTER;
                 case 3:
                     srcReg1 = vm.code[++codePos] & 0xFF;
@@ -996,9 +988,8 @@ public final class Interpreter {
                     break OUTER;
                 case 5:
                     destReg = vm.code[++codePos] & 0xFF;
-                    final char[] chars = ((TextValue) obj).getChars();
                     vm.registers[destReg] = vm.heap.allocate(findTypeIndex((byte) 3,
-                            (byte) 0, (byte) 1), chars);
+                            (byte) 0, (byte) 1), ((TextValue) obj).getChars());
                     break OUTER;
                 case 6:
                     destReg = vm.code[++codePos] & 0xFF;
@@ -1008,15 +999,13 @@ public final class Interpreter {
                     srcReg1 = vm.code[++codePos] & 0xFF;
                     srcReg2 = vm.code[++codePos] & 0xFF;
                     destReg = vm.code[++codePos] & 0xFF;
-                    final Value obj2 = ((TextValue) obj).substring(vm.registers[srcReg1],
-                            vm.registers[srcReg2]);
-                    vm.registers[destReg] = obj2.handle;
+                    vm.registers[destReg] = ((TextValue) obj).substring(vm.registers[srcReg1],
+                            vm.registers[srcReg2]).handle;
                     break OUTER;
                 case 8:
                     srcReg1 = vm.code[++codePos] & 0xFF;
                     destReg = vm.code[++codePos] & 0xFF;
-                    Value str2 = ((TextValue) obj).tail(vm.registers[srcReg1]);
-                    vm.registers[destReg] = str2.handle;
+                    vm.registers[destReg] = ((TextValue) obj).tail(vm.registers[srcReg1]).handle;
                     break OUTER;
                 case 10:
                     srcReg1 = vm.code[++codePos] & 0xFF;
@@ -1047,20 +1036,17 @@ public final class Interpreter {
                 srcReg1 = vm.code[++codePos] & 0xFF;
                 srcReg2 = vm.code[++codePos] & 0xFF;
                 destReg = vm.code[++codePos] & 0xFF;
-                final Value str3 = ((TextValue) obj).concat(
+                vm.registers[destReg] = ((TextValue) obj).concat(
                         (TextValue) vm.refs[vm.registers[srcReg1]],
-                        (TextValue) vm.refs[vm.registers[srcReg2]]);
-                vm.registers[destReg] = str3.handle;
+                        (TextValue) vm.refs[vm.registers[srcReg2]]).handle;
                 break OUTER;
             case 17:
                 destReg = vm.code[++codePos] & 0xFF;
-                Value str4 = ((TextValue) obj).trim();
-                vm.registers[destReg] = str4.handle;
+                vm.registers[destReg] = ((TextValue) obj).trim().handle;
                 break OUTER;
             case 19:
                 destReg = vm.code[++codePos] & 0xFF;
-                Value str5 = ((TextValue) obj).toLowerCase();
-                vm.registers[destReg] = str5.handle;
+                vm.registers[destReg] = ((TextValue) obj).toLowerCase().handle;
                 break OUTER;
             case 20:
                 srcReg1 = vm.code[++codePos] & 0xFF;
@@ -1085,10 +1071,8 @@ public final class Interpreter {
                 break OUTER;
             case 3:
                 destReg = vm.code[++codePos] & 0xFF;
-                byte[] barr = ((ImageValue) obj).getPixels();
-                int newArr = vm.heap.allocate(findTypeIndex((byte) 4,
-                        (byte) 0, (byte) 1), barr);
-                vm.registers[destReg] = newArr;
+                vm.registers[destReg] = vm.heap.allocate(findTypeIndex((byte) 4,
+                        (byte) 0, (byte) 1), ((ImageValue) obj).getPixels());
                 break OUTER;
             }
             break;
@@ -1096,11 +1080,8 @@ public final class Interpreter {
             switch (method) {
             case 1:
                 destReg = vm.code[++codePos] & 0xFF;
-                final PictureValue pic = (PictureValue) obj;
-                final short[] px = pic.getData();
-                int poff = vm.heap.allocate(findTypeIndex((byte) 5,
-                        (byte) 0, (byte) 1), px);
-                vm.registers[destReg] = poff;
+                vm.registers[destReg] = vm.heap.allocate(findTypeIndex((byte) 5,
+                        (byte) 0, (byte) 1), ((PictureValue) obj).getData());
                 break OUTER;
             }
             break;
