@@ -740,10 +740,10 @@ public final class ScriptInterpreter {
                         // Array length
                         this.tmp = this.registers[this.reg2];
                         this.typeA = this.heap.refEntries[this.tmp].type;
-                        SlotEntry slotEntry;
+                        SlotEntry slotEntry = this.slots[this.typeA];
                         // Reference arrays (high nibble of kind set) and outer dimensions are
                         // int[] of handles.
-                        if (((slotEntry = this.slots[this.typeA]).kind & 0xF0) != 0 || slotEntry.dims > 1) {
+                        if ((slotEntry.kind & 0xF0) != 0 || slotEntry.dims > 1) {
                             this.registers[this.reg1] = ((int[]) this.arrays[this.tmp]).length;
                         } else {
                             switch (slotEntry.kind) {
@@ -840,8 +840,8 @@ public final class ScriptInterpreter {
                         // Checked unboxing of a reference object
                         this.typeC = this.code[++this.pc];
                         this.typeA = this.code[++this.pc];
-                        ColorOps boxed;
-                        if ((boxed = (ColorOps) this.refs[this.registers[this.reg2]]) == null) {
+                        ColorOps boxed = (ColorOps) this.refs[this.registers[this.reg2]];
+                        if (boxed == null) {
                             this.registers[this.reg1] = 0;
                             continue;
                         }
@@ -986,10 +986,10 @@ public final class ScriptInterpreter {
                 // Allocate a new array
                 this.typeA = (byte) this.reg2;
                 int length = this.registers[this.reg3];
-                SlotEntry slotEntry;
+                SlotEntry slotEntry = this.slots[this.reg2];
                 // Only the outer level of a multi-dimensional array is created; its elements are
                 // handle 0. A negative length throws NegativeArraySizeException.
-                if (((slotEntry = this.slots[this.reg2]).kind & 0xF0) != 0 || slotEntry.dims > 1) {
+                if ((slotEntry.kind & 0xF0) != 0 || slotEntry.dims > 1) {
                     this.registers[this.reg1] = this.heap.allocate(this.typeA, new int[length]);
                 } else {
                     switch (slotEntry.kind) {
@@ -1038,8 +1038,7 @@ public final class ScriptInterpreter {
         this.reg1 = this.registers[this.reg1];
         this.reg3 = this.registers[this.reg2];
         this.typeA = this.heap.refEntries[this.reg1].type;
-        SlotEntry slotEntry;
-        slotEntry = this.slots[this.typeA];
+        SlotEntry slotEntry = this.slots[this.typeA];
         for (this.reg2 = slotEntry.dims; this.reg2 > 1; this.reg2 -= 1)
         {
             this.reg1 = ((int[]) this.arrays[this.reg1])[this.reg3];
@@ -1116,9 +1115,9 @@ public final class ScriptInterpreter {
         this.slots[0] = new SlotEntry();
         this.slots[0].kind = 8;
         this.slots[0].type = 0;
-        SlotEntry slotEntry;
         for (int i = 1; i <= count; i++) {
-            (slotEntry = new SlotEntry()).kind = this.code[++this.pc];
+            SlotEntry slotEntry = new SlotEntry();
+            slotEntry.kind = this.code[++this.pc];
             slotEntry.type = this.code[++this.pc];
             slotEntry.dims = this.code[++this.pc];
             this.slots[i] = slotEntry;
@@ -1138,8 +1137,8 @@ public final class ScriptInterpreter {
         this.modules[0] = new Module();
         this.modules[0].id = 0;
         for(int i = 1; i <= count; i++) {
-            Module module;
-            (module = new Module()).classIndex = ((short) (this.code[++this.pc] & 0xFF));
+            Module module = new Module();
+            module.classIndex = ((short) (this.code[++this.pc] & 0xFF));
             readUnsignedShort();
             module.id = this.code[++this.pc];
             module.parentId = this.code[++this.pc];
@@ -1252,8 +1251,8 @@ public final class ScriptInterpreter {
         // Grows by 32 when full. New slots get Frame objects so later pushes never see null.
         if (this.frameDepth == this.frames.length)
         {
-            int newLength;
-            Frame[] grown = new Frame[newLength = this.frameDepth + 32];
+            int newLength = this.frameDepth + 32;
+            Frame[] grown = new Frame[newLength];
             System.arraycopy(this.frames, 0, grown, 0, this.frameDepth);
             for (int j = newLength - 1; j >= this.frameDepth; j--) {
                 grown[j] = new Frame();
@@ -1320,8 +1319,8 @@ public final class ScriptInterpreter {
         this.pc = this.frames[this.frameDepth].pc;
         this.methodId = this.currentMethod.classIndex;
         this.code = this.methodCodes[this.methodId];
-        Frame frame;
-        (frame = this.frames[this.frameDepth]).method = null;
+        Frame frame = this.frames[this.frameDepth];
+        frame.method = null;
         frame.registerTypes = null;
         frame.registers = null;
     }
