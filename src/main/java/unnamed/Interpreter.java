@@ -26,19 +26,19 @@ public final class Interpreter {
     /**
      * Finds the type descriptor index for the given type signature.
      * 
-     * @param type1  the primary type tag
-     * @param type2  the secondary type tag
-     * @param type3  not compared; only entries with a count of 1 match
+     * @param kind  the element kind
+     * @param type  the element type tag
+     * @param dims  not compared; only entries with dims of 1 match
      * @return the index into {@link ScriptInterpreter#slots}, or 0 if not found
      */
-    public static byte findTypeIndex(byte type1, byte type2, byte type3) {
-        SlotEntry[] types = vm.slots;
-        for (int i = 0; i < types.length; i++) {
-            // type3 is never compared. Only kind and type are checked, together with dims of
+    public static byte findTypeIndex(byte kind, byte type, byte dims) {
+        SlotEntry[] slots = vm.slots;
+        for (int i = 0; i < slots.length; i++) {
+            // dims is never compared. Only kind and type are checked, together with dims of
             // exactly 1.
-            if (type1 == types[i].kind
-                    && type2 == types[i].type
-                    && 1 == types[i].dims) {
+            if (kind == slots[i].kind
+                    && type == slots[i].type
+                    && 1 == slots[i].dims) {
                 return (byte) i;
             }
         }
@@ -436,8 +436,8 @@ public final class Interpreter {
             switch (field) {
             case 1:
                 // A null current or next element reads as handle 0.
-                Value first = ((ListValue) obj).current;
-                return first == null ? 0 : first.handle;
+                Value element = ((ListValue) obj).current;
+                return element == null ? 0 : element.handle;
             case 2:
                 return ((ListValue) obj).visible ? 1 : 0;
             case 3:
@@ -445,8 +445,8 @@ public final class Interpreter {
             case 4:
                 return ((ListValue) obj).position;
             case 5:
-                first = ((ListValue) obj).next;
-                return first == null ? 0 : first.handle;
+                element = ((ListValue) obj).next;
+                return element == null ? 0 : element.handle;
             }
             break;
         case 11:
@@ -1172,7 +1172,7 @@ public final class Interpreter {
                                 } else {
                                     tile = map.tiles[entry & 0xfff];
                                 }
-                                // tile[2] holds a sprite handle; case 8 stores e.handle there. A
+                                // tile[2] holds a sprite handle, which case 8 stores there. A
                                 // value of 0 draws nothing on this layer, but the remaining layers
                                 // are still visited.
                                 if (tile[2] != 0) {
@@ -1324,18 +1324,18 @@ public final class Interpreter {
                 srcReg5 = vm.code[++codePos] & 0xFF;
                 srcReg6 = vm.code[++codePos] & 0xFF;
                 destReg = vm.code[++codePos] & 0xFF;
-                final SpriteSet e = SpriteSet.get(vm.registers[srcReg1]);
-                e.init(0, (byte) 0);
+                final SpriteSet sprites = SpriteSet.get(vm.registers[srcReg1]);
+                sprites.init(0, (byte) 0);
                 final short[] tile = new short[12];
                 // Builds a 12-entry tile, the long form that carries fields 6 to 11. Bit 8 of
                 // tile[0] marks it as animated, and the low byte added below is what case 2 reads
                 // as the tile's level.
                 tile[0] = 256;
-                tile[2] = e.handle;
+                tile[2] = sprites.handle;
                 tile[3] = (short) (((TileMap) obj).halfWidth + vm.registers[srcReg3]
-                        - vm.registers[srcReg4] - e.offsetX);
+                        - vm.registers[srcReg4] - sprites.offsetX);
                 tile[4] = (short) ((vm.registers[srcReg3] + vm.registers[srcReg4] >> 1)
-                        - e.offsetY);
+                        - sprites.offsetY);
                 tile[0] |= vm.registers[srcReg2] & 0xFF;
                 // Packs reg3 into the high byte and reg4 into the low byte; for example, 2 and 3
                 // give 0x0203. reg3 is not masked, so values above 127 change the sign after the
@@ -1425,21 +1425,21 @@ public final class Interpreter {
             case 11: {
                 srcReg1 = vm.code[++codePos] & 0xFF;
                 destReg = vm.code[++codePos] & 0xFF;
-                final TileMap tm5 = (TileMap) obj;
+                final TileMap map = (TileMap) obj;
                 int time = vm.registers[srcReg1];
                 boolean anyValid = false;
-                for (int row = 0; row < tm5.rows; row++) {
-                    for (int col = 0; col < tm5.cols; col++) {
-                        int li = -1;
-                        short[] cell = tm5.cells[row][col];
+                for (int row = 0; row < map.rows; row++) {
+                    for (int col = 0; col < map.cols; col++) {
+                        int layer = -1;
+                        short[] cell = map.cells[row][col];
                         do {
-                            li++;
-                            short entry = cell[li];
+                            layer++;
+                            short entry = cell[layer];
                             boolean valid = false;
                             // Only entries that own their tile are checked. Entries pointing to an
                             // owner cell (bit 0x8000) never count as valid.
                             if ((entry & 0x8000) == 0) {
-                                short[] animTile = tm5.tiles[entry & 0xFFF];
+                                short[] animTile = map.tiles[entry & 0xFFF];
                                 // Bit 8 of tile[0] marks an animated tile; case 8 sets it by
                                 // starting tile[0] at 256.
                                 if (((animTile[0] >> 8) & 0x01) != 0) {
@@ -1490,7 +1490,7 @@ public final class Interpreter {
                             if (valid) {
                                 anyValid = true;
                             }
-                        } while ((cell[li] & 0x1000) != 0);
+                        } while ((cell[layer] & 0x1000) != 0);
                     }
                 }
                 vm.registers[destReg] = anyValid ? 1 : 0;
@@ -1531,7 +1531,7 @@ public final class Interpreter {
     }
 
     /**
-     * Marks a heap object and its owner slot as released and lets the
+     * Marks a heap object and its cached box as released and lets the
      * object free its resources. Already released objects are skipped.
      * 
      * @param obj  the system object to release, may be {@code null}
@@ -1544,7 +1544,7 @@ public final class Interpreter {
         // The slot is marked before release is called, so a nested releaseHandle on the same
         // object returns early.
         vm.heap.refEntries[obj.handle].state = -1;
-        // The owner's slot is marked as well, but release is called only on obj.
+        // The cached box is marked as well, but release is called only on obj.
         if (vm.heap.refEntries[obj.handle].cached != null) {
             vm.heap.refEntries[((Value) vm.heap.refEntries[obj.handle].cached).handle].state = -1;
         }

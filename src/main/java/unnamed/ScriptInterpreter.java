@@ -1065,9 +1065,9 @@ public final class ScriptInterpreter {
             default:
                 // A null handle is always storable. Object arrays (kind 16) check class ancestry,
                 // and other reference kinds check the tag.
-                boolean bool = slotEntry.kind == 16 ?
+                boolean storable = slotEntry.kind == 16 ?
                         (this.tmp == 0) || (isSubclass(this.heap.refEntries[this.tmp].type, slotEntry.type)) : (this.tmp == 0) || (Interpreter.matchesTag(this.heap.refEntries[this.tmp].type, slotEntry.type));
-                if (!bool) {
+                if (!storable) {
                     throw new ClassCastException();
                 }
                 ((int[]) this.arrays[this.reg1])[this.reg3] = this.tmp;
@@ -1326,18 +1326,18 @@ public final class ScriptInterpreter {
     }
 
     /**
-     * True if className is classID or one of its ancestors. A target of 0 matches everything, and
-     * a className of 0 matches only a target of 0.
+     * True if classId is ancestorId or descends from it. An ancestorId of 0 matches everything,
+     * and a classId of 0 matches only an ancestorId of 0.
      */
-    private boolean isSubclass(byte className, byte classID) {
-        if (classID == 0) {
+    private boolean isSubclass(byte classId, byte ancestorId) {
+        if (ancestorId == 0) {
             return true;
         }
-        while (className != 0) {
-            if (className == classID) {
+        while (classId != 0) {
+            if (classId == ancestorId) {
                 return true;
             }
-            className = this.modules[(className & 0xFF)].parentId;
+            classId = this.modules[(classId & 0xFF)].parentId;
         }
         return false;
     }
@@ -1346,15 +1346,15 @@ public final class ScriptInterpreter {
      * Array types are compatible only with equal dims and kind. Then object kinds (16) compare by
      * class ancestry and other kinds by tag.
      */
-    private boolean isAssignable(byte classIndex1, byte classIndex2) {
-        if (this.slots[classIndex1].dims != this.slots[classIndex2].dims) {
+    private boolean isAssignable(byte fromType, byte toType) {
+        if (this.slots[fromType].dims != this.slots[toType].dims) {
             return false;
         }
-        if (this.slots[classIndex1].kind != this.slots[classIndex2].kind) {
+        if (this.slots[fromType].kind != this.slots[toType].kind) {
             return false;
         }
-        return this.slots[classIndex1].kind == 16 ?
-                isSubclass(this.slots[classIndex1].type, this.slots[classIndex2].type) : Interpreter.matchesTag(this.slots[classIndex1].type, this.slots[classIndex2].type);
+        return this.slots[fromType].kind == 16 ?
+                isSubclass(this.slots[fromType].type, this.slots[toType].type) : Interpreter.matchesTag(this.slots[fromType].type, this.slots[toType].type);
     }
 
     // Decodes an array constant from the constant pool into target[index]; returns the new read position
