@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: drawing, seen in the PNG that flush (native 9.15) writes. */
+/** Drawing, seen in the PNG that flush (native 9.15) writes. */
 class DrawingTest {
     static final int RED = 0xFF0000, GREEN = 0xFF00, BLUE = 0xFF;
     /** An argument R + n is register n, not an immediate. */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: engine properties and natives (class 1), array natives (2), sound (17). */
+/** Engine properties and natives (class 1), array natives (2), sound (17). */
 class EngineTest {
     /** 30 int registers; types: 1 int[], 2 cursor[], 3 char[], 4 boolean[]. */
     private static Prog prog() {

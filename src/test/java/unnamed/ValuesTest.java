@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3. Opcodes: 34 new, 53 method, 52 native, 4/5 get/set, 6 engine, 19/20 == !=, 58 box. */
+/** Built-in values. Opcodes: 34 new, 53 method, 52 native, 4/5 get/set, 6 engine, 19/20 == !=, 58 box. */
 class ValuesTest {
     /** Int registers 1-60 (imms from r1); arrays 1 byte[], 2 char[], 3 cursor[]. */
     static Prog prog(int... imms) {
