@@ -57,7 +57,7 @@ public final class Interpreter {
      * @param code       the bytecode instruction array
      * @param pos        the position just before the type byte
      */
-    public static void readCharArray(int[] registers, int register,
+    public static void readTextConstant(int[] registers, int register,
                                      byte[] code, int pos) {
         Value obj = null;
         // pos is pre-incremented, so it must point at the byte just before the type tag.

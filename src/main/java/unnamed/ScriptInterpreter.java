@@ -306,7 +306,7 @@ public final class ScriptInterpreter {
                             case 1:
                                 switch (param) {
                                     case 5:
-                                        GameEngine.todoList = (ListValue) Interpreter.vm.refs[value];
+                                        GameEngine.todoList = (ListValue) this.refs[value];
                                         break;
                                 }
                                 break;
@@ -452,11 +452,11 @@ public final class ScriptInterpreter {
                             // reg1 decoded above is discarded.
                             this.reg1 = (this.code[++this.pc] & 0xFF);
                             // The first byte of a pool entry is its tag. Tag 48 is read by
-                            // readCharArray and tag 64 is an array constant. Any other tag leaves
+                            // readTextConstant and tag 64 is an array constant. Any other tag leaves
                             // the register unchanged.
                             switch (this.codeBuffer[this.tmp]) {
                                 case 48:
-                                    Interpreter.readCharArray(this.registers, this.reg1, this.codeBuffer, this.tmp);
+                                    Interpreter.readTextConstant(this.registers, this.reg1, this.codeBuffer, this.tmp);
                                     break;
                                 case 64:
                                     // pos points at the slot-type byte. decode pre-increments, so
@@ -1426,8 +1426,8 @@ public final class ScriptInterpreter {
                     target[index] = this.heap.allocate(slotType, values);
                     for (int i = 0; i < length; i++) {
                         // Each element is a 2-byte offset from codeBase to a pool entry, decoded
-                        // by readCharArray.
-                        Interpreter.readCharArray(values, i, this.codeBuffer, this.codeBase + ((this.codeBuffer[++pos] & 0xFF) << 8 | this.codeBuffer[++pos] & 0xFF));
+                        // by readTextConstant.
+                        Interpreter.readTextConstant(values, i, this.codeBuffer, this.codeBase + ((this.codeBuffer[++pos] & 0xFF) << 8 | this.codeBuffer[++pos] & 0xFF));
                     }
                     break;
                 }
