@@ -34,8 +34,8 @@ public final class Interpreter {
     public static byte findTypeIndex(byte kind, byte type, byte dims) {
         SlotEntry[] slots = vm.slots;
         for (int i = 0; i < slots.length; i++) {
-            // dims is never compared. Only kind and type are checked, together with dims of
-            // exactly 1.
+            // The dims argument is never compared. Only kind and type are checked, and the entry
+            // must have dims of exactly 1.
             if (kind == slots[i].kind
                     && type == slots[i].type
                     && 1 == slots[i].dims) {
